@@ -1,0 +1,40 @@
+package com.dalnelio.jjmht;
+
+/** 
+ * Shows the track info dialog without retrieved track data.
+ *
+ */
+final class ResetTrackInfoTask implements Runnable {
+
+  final Shoutcastradio_1617284123_ea202b5ff4 owner;
+  final AudioItem audioItem;
+
+  ResetTrackInfoTask(Shoutcastradio_1617284123_ea202b5ff4 owner, AudioItem audioItem) {
+    this.owner = owner;
+    this.audioItem = audioItem;
+  }
+
+  /** 
+   * {@inheritDoc}
+   */
+  @Override
+  public final void run() {
+    // Clears the same dialogs as TrackInfoCallback before showing the info dialog.
+    owner.removeDialog(3);
+    owner.dismissAlertDialog();
+    owner.dismissAlertDialog2();
+    /* Display what we have */
+    owner.trackInfoTitle = audioItem.title;
+    // Blanked so values from an earlier lookup are not shown for this item.
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+
+    owner.trackInfoDescription = audioItem.description;
+
+    owner.showTrackInfoDialog();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

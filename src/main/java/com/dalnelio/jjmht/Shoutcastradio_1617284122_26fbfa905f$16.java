@@ -1,0 +1,42 @@
+package com.dalnelio.jjmht;
+
+/**
+ * Receives finished track info for one item, fills the activity's track fields, and replaces
+ * dialog 3 with dialog 2.
+ */
+final class Shoutcastradio_1617284122_26fbfa905f$16 implements TrackInfoCallback {
+	
+	final Shoutcastradio_1617284122_26fbfa905f activity;
+	final AudioItem item;
+
+	Shoutcastradio_1617284122_26fbfa905f$16(Shoutcastradio_1617284122_26fbfa905f activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Shoutcastradio_1617284122_26fbfa905f.finishTrackInfoLookup(activity);
+		activity.itemTitle = item.title;
+		// A null trackInfo still opens the dialog, with the three track fields cleared to empty
+		// strings.
+		if (trackInfo != null) {					
+			activity.trackArtist = trackInfo.artist;						
+			activity.trackTitle = trackInfo.title;						
+			activity.trackAlbum = trackInfo.album;
+		}
+		else {									
+			activity.trackArtist = "";						
+			activity.trackTitle = "";						
+			activity.trackAlbum = "";						
+		}
+		activity.trackComment = "";
+		activity.itemUrl = item.url;
+		Shoutcastradio_1617284122_26fbfa905f.applyTrackInfo(activity);
+		activity.trackInfoRequested = true;							
+		// In this callback the dialog is prepared after the fields are applied.
+		Shoutcastradio_1617284122_26fbfa905f.prepareTrackInfoDialog(activity);					
+		activity.showDialog(2);
+	}
+};

@@ -1,0 +1,22 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Shoutcastradio_1617284122_26fbfa905f$18 implements Runnable {
+
+	final Shoutcastradio_1617284122_26fbfa905f activity;
+	
+	Shoutcastradio_1617284122_26fbfa905f$18(Shoutcastradio_1617284122_26fbfa905f activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();
+	}
+};

@@ -1,0 +1,22 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Shoutcastradio_1617284122_2c452517f5$18 implements Runnable {
+
+	final Shoutcastradio_1617284122_2c452517f5 activity;
+	
+	Shoutcastradio_1617284122_2c452517f5$18(Shoutcastradio_1617284122_2c452517f5 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();
+	}
+};

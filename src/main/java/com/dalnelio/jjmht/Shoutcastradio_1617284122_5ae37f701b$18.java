@@ -1,0 +1,20 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast; no track fields change.
+ */
+final class Shoutcastradio_1617284122_5ae37f701b$18 implements Runnable {
+    final Shoutcastradio_1617284122_5ae37f701b activity;
+
+    Shoutcastradio_1617284122_5ae37f701b$18(Shoutcastradio_1617284122_5ae37f701b shoutcastradio_1617284122_5ae37f701b) {
+        this.activity = shoutcastradio_1617284122_5ae37f701b;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

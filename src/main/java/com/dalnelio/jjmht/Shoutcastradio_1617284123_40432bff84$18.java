@@ -1,0 +1,28 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be fetched.
+ */
+final class Shoutcastradio_1617284123_40432bff84$18 implements Runnable {
+    /**
+     * Used when track info cannot be fetched. No info dialog is shown.
+     */
+    Shoutcastradio_1617284123_40432bff84$18(
+            Shoutcastradio_1617284123_40432bff84 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is the progress dialog.
+        this.activity.removeDialog(3);
+        Toast.makeText(
+                this.activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+
+    final Shoutcastradio_1617284123_40432bff84 activity;
+}

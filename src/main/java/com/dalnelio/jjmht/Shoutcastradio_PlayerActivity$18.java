@@ -1,0 +1,20 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+final class Shoutcastradio_PlayerActivity$18 implements Runnable {
+    final Shoutcastradio_PlayerActivity activity;
+
+    Shoutcastradio_PlayerActivity$18(Shoutcastradio_PlayerActivity playerActivity)
+    {
+        activity = playerActivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. No info fields are set here.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

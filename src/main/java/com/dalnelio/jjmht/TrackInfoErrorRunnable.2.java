@@ -1,0 +1,18 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Shoutcastradio_1617284123_b0b6cf5415 outer;
+
+    TrackInfoErrorRunnable(Shoutcastradio_1617284123_b0b6cf5415 owner) {
+        this.outer = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

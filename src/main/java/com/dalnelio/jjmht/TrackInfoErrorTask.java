@@ -1,0 +1,28 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+/** 
+ * Handles track info retrieval errors.
+ *
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+  final Shoutcastradio_1617284123_ea202b5ff4 owner;
+
+  TrackInfoErrorTask(Shoutcastradio_1617284123_ea202b5ff4 owner) {
+    this.owner = owner;
+  }
+
+  /** 
+   * {@inheritDoc}
+   */
+  @Override
+  public final void run() {
+    // Dialog 3 is removed so it does not stay open behind the toast.
+    owner.removeDialog(3);
+    // The owner serves as the Context for the toast.
+    Toast.makeText(owner, R.string.unable_to_get_track_info,
+        Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,24 @@
+package com.dalnelio.jjmht;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast in place of the info dialog.
+ */
+final class UnableToGetTrackInfoRunnable
+implements Runnable
+{
+    final Shoutcastradio_1617284122_e4c60bed40 outer;
+
+    UnableToGetTrackInfoRunnable(Shoutcastradio_1617284122_e4c60bed40 activity)
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
