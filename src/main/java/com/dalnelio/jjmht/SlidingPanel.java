@@ -27,6 +27,8 @@ public class SlidingPanel extends LinearLayout {
         duration = array.getInt(0, 300); // default = 300
         array.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
