@@ -398,6 +398,9 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                 // are merged into audio_cache.dat.
                 audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Shoutcastradio_1617284123_b0b6cf5415_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Shoutcastradio_1617284123_b0b6cf5415.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -584,6 +587,10 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered here and unregistered in onStop. A null field means it is
         // not registered, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -637,7 +644,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
         super.onStop();
 
         // An expandable list is saved on stop unless a save is already running.
-        if (playlistExpandable && !Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -652,6 +659,11 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1238,9 +1250,9 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1252,7 +1264,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1831,6 +1843,28 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
     }
 
     /**
+     * Drops the lookup that produced the info about to be shown.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog's views start again at the top for the newly filled fields.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is rebuilt on its next showDialog, so it shows the current fields.
+     */
+    void refreshTrackInfoDisplay() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Returns true only for a non-null URL that differs from lastBadHtml. A null URL never starts
      * a lookup.
      */
@@ -2066,11 +2100,11 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-         .a(clickListener)
-         .b(clickListener)
+        builder.setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
          .setOnCancelListener(cancelListener)
-         .b()
+         .create()
          .show();
     }
 
@@ -2420,7 +2454,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
         boolean refresh;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refresh = false;
         } else {
             refresh = true;
@@ -2431,7 +2465,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }

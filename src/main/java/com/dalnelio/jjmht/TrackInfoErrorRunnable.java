@@ -3,11 +3,10 @@ package com.dalnelio.jjmht;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
+    final Shoutcastradio_1617284123_b0b6cf5415 outer;
 
-    final Shoutcastradio_1617284122_342f91daca outer;
-
-    TrackInfoErrorRunnable(Shoutcastradio_1617284122_342f91daca outer) {
-        this.outer = outer;
+    TrackInfoErrorRunnable(Shoutcastradio_1617284123_b0b6cf5415 owner) {
+        this.outer = owner;
     }
 
     /**
@@ -16,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
-
 }

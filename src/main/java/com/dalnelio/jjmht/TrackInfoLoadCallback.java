@@ -21,7 +21,7 @@ final class TrackInfoLoadCallback implements TrackInfoLookup.LookupCallback {
     }
 
     @Override
-    public final void onLookupResult(LookupResult result) {
+    public final void onLookupResult(TrackData result) {
         this.outer.showTrackInfo(this.item, result);
     }
 }

@@ -1,36 +1,39 @@
 package com.dalnelio.jjmht;
 
 final class TrackInfoResultCallback implements ResultCallback {
-	final Shoutcastradio_1617284122_e4c60bed40 outer;
-	final AudioItem item;
+    final Shoutcastradio_1617284123_b0b6cf5415 outer;
+    final AudioItem item;
 
-	TrackInfoResultCallback(Shoutcastradio_1617284122_e4c60bed40 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
-	}
+    TrackInfoResultCallback(Shoutcastradio_1617284123_b0b6cf5415 owner, AudioItem audioItem) {
+        this.outer = owner;
+        this.item = audioItem;
+    }
 
-	@Override
-	public final void onResult(TrackInfo trackInfo) {
-		// Dialog 3 is closed before dialog 2 opens.
-		outer.removeDialog(3);
-		Shoutcastradio_1617284122_e4c60bed40.access$5200(outer);
-		outer.infoName = item.title;
-		if (trackInfo != null) {
-			outer.infoTitle = trackInfo.title;
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-		} else {
-			// Without track info the fields are blanked, so values from a previously shown item
-			// cannot remain.
-			outer.infoTitle = "";
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-		}
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Shoutcastradio_1617284122_e4c60bed40.access$5000(outer);
-		outer.infoDialogRequested = true;
-		Shoutcastradio_1617284122_e4c60bed40.access$5400(outer);
-		outer.showDialog(2);
-	}
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null ti leaves artist, album and year blank,
+     * and the Shoutcast field is always cleared.
+     */
+    @Override
+    public final void onResult(TrackInfo ti) {
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        if (ti != null) {
+            this.outer.trackInfoArtist = ti.artist;
+            this.outer.trackInfoAlbum = ti.album;
+            this.outer.trackInfoYear = ti.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        // Fields are filled before the views update and before showingTrackInfo is set for the
+        // refresh.
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoDisplay();
+        this.outer.showDialog(2);
+    }
 }
