@@ -1,0 +1,74 @@
+package com.dalnelio.jjmht;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTaskTest {
+    private final List<TrackInfo> results = new ArrayList<>();
+    private final ResultCallback callback = results::add;
+
+    private static void describe(DataSource source, String title) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+    }
+
+    private void finish(TrackInfoLoader<?, ?> task) throws Exception {
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void readsRemoteAndAssetTracks() throws Exception {
+        String url = "http://127.0.0.1/track.wav";
+        describe(DataSource.toDataSource(url, new HashMap<String, String>()), "Remote");
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("tone.wav");
+        describe(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Tone");
+
+        HttpTrackInfoTask remote = new HttpTrackInfoTask(callback);
+        remote.execute(url);
+        finish(remote);
+        LocalTrackInfoTask local = new LocalTrackInfoTask(callback);
+        local.execute(fd);
+        finish(local);
+
+        assertEquals("Remote", results.get(0).title);
+        assertEquals("Tone", results.get(1).title);
+        for (TrackInfo info : results) {
+            assertEquals("Artist", info.artist);
+            assertEquals("Album", info.album);
+            assertEquals("2021", info.year);
+        }
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadGivesNull() throws Exception {
+        String url = "http://127.0.0.1/missing.wav";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
+                new IllegalArgumentException("no such track"));
+        HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
+        task.execute(url);
+        finish(task);
+        assertEquals(1, results.size());
+        assertNull(results.get(0));
+    }
+}
