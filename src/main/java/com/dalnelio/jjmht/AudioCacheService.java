@@ -21,7 +21,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheControl {
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private ItemListener listener;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.a(downloaderReceiver, intentFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
             }
         }
         if (saverReceiver == null) {
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.a(saverReceiver, intentFilter);
+                broadcastManager.registerReceiver(saverReceiver, intentFilter);
                 // Reset to "", so the first save of any real name passes the equality check in
                 // startSaver.
                 savingFilename = "";
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.a(loaderReceiver, intentFilter);
+                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
                 // Reset to "", so the first load of any real name passes the equality check in
                 // loadFile.
                 loadingFilename = "";
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.a(updaterReceiver, intentFilter);
+                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
@@ -161,21 +161,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcastManager.a(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcastManager.a(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFilename = "";
         }
         if (loaderReceiver != null) {
-            broadcastManager.a(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFilename = "";
         }
         if (updaterReceiver != null) {
-            broadcastManager.a(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         // Pending changes are handed to the saver before the map is detached. The saver runs as
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void addPendingDownload(String filename) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(filename);
     }
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.STATUS", state.name());
         intent.putExtra("com.dalnelio.jjmht.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String filename, String filePath) {
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.dalnelio.jjmht.extra.FROM_URI", filename);
         downloadedIntent.putExtra("com.dalnelio.jjmht.extra.TO_PATH", filePath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     void broadcastAlreadyInCache(String filename, String filePath) {
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.FROM_URI", filename);
         intent.putExtra("com.dalnelio.jjmht.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.dalnelio.jjmht.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.dalnelio.jjmht.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String filename, String filePath) {
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.FROM_URI", filename);
         intent.putExtra("com.dalnelio.jjmht.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String filename, String filePath) {
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.FROM_URI", filename);
         intent.putExtra("com.dalnelio.jjmht.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.dalnelio.jjmht.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String filename, String message) {
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnelio.jjmht.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dalnelio.jjmht.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             errorIntent.setAction("com.dalnelio.jjmht.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.dalnelio.jjmht.extra.FILE", message);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.setAction("com.dalnelio.jjmht.AudioCache.broadcast.SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dalnelio.jjmht.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
