@@ -89,7 +89,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void requestAudioFocus() {
+    final void abandonAudioFocus() {
         // AudioFocusRequest exists only from API 26. Older versions use the stream-type focus
         // calls.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void abandonAudioFocus() {
+    final void requestAudioFocus() {
         if (Build.VERSION.SDK_INT >= 26) {
             if ((focusState != FocusState.FOCUSED) && (audioFocusHelper != null) && audioFocusHelper.requestFocus(getFocusRequest())) {
                 focusState = FocusState.FOCUSED;

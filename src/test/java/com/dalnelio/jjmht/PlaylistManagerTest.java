@@ -1,0 +1,148 @@
+package com.dalnelio.jjmht;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String BASE = "com.dalnelio.jjmht.Shoutcastradio_1617284123_b0b6cf5415.PlaylistManager.";
+    private static final String EXTRA = "com.dalnelio.jjmht.PlaylistManager.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    /** The manager with the station lists served from the test: resource id i is lists[i]. */
+    public static class StationManager extends Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager {
+        static String[][] lists;
+
+        @Override
+        public Resources getResources() {
+            Resources resources = super.getResources();
+            return new Resources(getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return lists[id];
+                }
+            };
+        }
+    }
+
+    @Before
+    public void setUp() {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(BASE + "broadcast." + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private static Intent job(String action, String fileName) {
+        return new Intent(BASE + "action." + action).putExtra(EXTRA + "FILENAME", fileName);
+    }
+
+    /** Runs one job of a manager and returns the last broadcast, with its status extra. */
+    private String handle(Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager manager, Intent intent) {
+        manager.onHandleIntent(intent);
+        AudioServiceTest.idle();
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        return last.getAction().substring(BASE.length() + 10) + " " + last.getStringExtra(EXTRA + "STATUS");
+    }
+
+    private Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager manager() {
+        return Robolectric.buildService(Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.class).create().get();
+    }
+
+    @Test
+    public void savesThenLoadsFreshStaleOrMissingFiles() throws Exception {
+        Playlist playlist = AudioServiceTest.playlist("file", "http://127.0.0.1/a.wav", "asset", "tone.wav");
+        Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.setCurrentPlaylist(playlist);
+        assertEquals("PLAYLIST_SAVED null", handle(manager(), job("SAVE", "list.json")));
+        assertEquals(PlaylistStatus.SAVED, Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.getStatus(app));
+
+        Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("PLAYLIST_LOADED null", handle(manager(), job("LOAD", "list.json")));
+        Playlist loaded = Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.getCurrentPlaylist();
+        assertEquals(playlist.id, broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertTrue(loaded.sameAs(playlist));
+        assertEquals(AudioServiceTest.FOLDER, loaded.folder);
+
+        Thread.sleep(5);
+        assertEquals("PLAYLIST_NOT_LOADED STALE", handle(manager(), job("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle(manager(), job("LOAD", "missing.json")));
+    }
+
+    @Test
+    public void expandsAPlaylistFileServedOverHttpAndSavesIt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/listen.pls", exchange -> {
+            byte[] body = "[playlist]\nNumberOfEntries=2\nFile1=http://127.0.0.1/one\nTitle1=One\nFile2=http://127.0.0.1/two\n"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            StationManager.lists = new String[][] {
+                    {"http://127.0.0.1:" + server.getAddress().getPort() + "/listen.pls", "http://127.0.0.1/live", "tone.wav"},
+                    {"Radio", "Live", "Tone"}, {"", "", ""}, {"pls", "stream", "asset"}};
+            Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.setCurrentPlaylist(
+                    new Playlist.PlaylistExpander("radio", "Radio").toPlaylist());
+            Intent expand = job("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                    .putExtra(EXTRA + "FILES_RES_ID", 0).putExtra(EXTRA + "TITLES_RES_ID", 1)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 2).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 3);
+
+            assertEquals("PLAYLIST_SAVED null", handle(Robolectric.buildService(StationManager.class).create().get(), expand));
+            assertEquals(BASE + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+            Playlist expanded = Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.getCurrentPlaylist();
+            assertEquals(4, expanded.size());
+            assertEquals("http://127.0.0.1/two", expanded.getUrl(1));
+            assertTrue(expanded.getItem(1).type.isLiveStream());
+            assertTrue(expanded.getItem(3).isLocal());
+            Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+            loader.read(app, "expanded.json");
+            assertTrue(loader.getPlaylist(app).sameAs(expanded));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelStopsTheQueuedJob() throws Exception {
+        new Playlist.PlaylistLoader(AudioServiceTest.playlist("stream", "http://127.0.0.1/live")).write(app, "list.json");
+        ServiceController<Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager> controller =
+                Robolectric.buildService(Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.class).create();
+
+        controller.withIntent(job("CANCEL", null)).startCommand(0, 1);
+        assertEquals("ERROR CANCELLED_LOADING", handle(controller.get(), job("LOAD", "list.json")));
+    }
+}
