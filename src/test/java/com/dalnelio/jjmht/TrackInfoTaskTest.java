@@ -41,7 +41,7 @@ public class TrackInfoTaskTest {
     public void readsRemoteAndAssetTracks() throws Exception {
         String url = "http://127.0.0.1/track.wav";
         describe(DataSource.toDataSource(url, new HashMap<String, String>()), "Remote");
-        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("tone.wav");
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Shoutcastradio_1617284123_b0b6cf5415/radio_playlist_10/tone.wav");
         describe(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Tone");
 
         HttpTrackInfoTask remote = new HttpTrackInfoTask(callback);
