@@ -1172,7 +1172,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 String msg;
 
                 switch (repeatMode) {
@@ -1881,7 +1881,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode playlistMode = (storedMode != null) ? Playlist.PlaylistMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playlistMode;

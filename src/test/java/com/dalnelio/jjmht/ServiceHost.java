@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -62,7 +63,8 @@ final class ServiceHost {
                     controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, 1);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on too, so that frames lay out the views.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return;
             }
