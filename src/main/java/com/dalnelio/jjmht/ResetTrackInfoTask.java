@@ -6,10 +6,10 @@ package com.dalnelio.jjmht;
  */
 final class ResetTrackInfoTask implements Runnable {
 
-  final Shoutcastradio_1617284123_ea202b5ff4 owner;
+  final Shoutcastradio_1617284123_b0b6cf5415 owner;
   final AudioItem audioItem;
 
-  ResetTrackInfoTask(Shoutcastradio_1617284123_ea202b5ff4 owner, AudioItem audioItem) {
+  ResetTrackInfoTask(Shoutcastradio_1617284123_b0b6cf5415 owner, AudioItem audioItem) {
     this.owner = owner;
     this.audioItem = audioItem;
   }
@@ -21,8 +21,8 @@ final class ResetTrackInfoTask implements Runnable {
   public final void run() {
     // Clears the same dialogs as TrackInfoCallback before showing the info dialog.
     owner.removeDialog(3);
-    owner.dismissAlertDialog();
-    owner.dismissAlertDialog2();
+    owner.clearTrackInfo();
+    owner.refreshTrackInfoDisplay();
     /* Display what we have */
     owner.trackInfoTitle = audioItem.title;
     // Blanked so values from an earlier lookup are not shown for this item.
@@ -33,7 +33,7 @@ final class ResetTrackInfoTask implements Runnable {
 
     owner.trackInfoDescription = audioItem.description;
 
-    owner.showTrackInfoDialog();
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

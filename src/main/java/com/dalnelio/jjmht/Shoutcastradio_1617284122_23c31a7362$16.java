@@ -4,10 +4,10 @@ package com.dalnelio.jjmht;
  * Callback that shows the track info dialog once the track info has been fetched.
  */
 final class Shoutcastradio_1617284122_23c31a7362$16 implements ResultCallback {
-    final Shoutcastradio_1617284122_23c31a7362 activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
     final AudioItem item;
 
-    Shoutcastradio_1617284122_23c31a7362$16(final Shoutcastradio_1617284122_23c31a7362 activity,
+    Shoutcastradio_1617284122_23c31a7362$16(final Shoutcastradio_1617284123_b0b6cf5415 activity,
                                      final AudioItem item) {
         super();
         this.activity = activity;
@@ -16,29 +16,29 @@ final class Shoutcastradio_1617284122_23c31a7362$16 implements ResultCallback {
 
     @Override
     public final void onResult(final TrackInfo track) {
-        // When the track is null, heading, subheading and details become empty strings rather than
+        // When the track is null, artist, album and year become empty strings rather than
         // null.
         activity.removeDialog(3);
-        Shoutcastradio_1617284122_23c31a7362.access$5200(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (track != null) {
-            activity.trackInfoHeading = track.heading;
-            activity.trackInfoSubheading = track.subheading;
-            activity.trackInfoDetails = track.details;
+            activity.trackInfoArtist = track.artist;
+            activity.trackInfoAlbum = track.album;
+            activity.trackInfoYear = track.year;
         } else {
-            activity.trackInfoHeading = "";
-            activity.trackInfoSubheading = "";
-            activity.trackInfoDetails = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackInfoNotes = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Shoutcastradio_1617284122_23c31a7362.access$5000(activity);
+        activity.updateTrackInfoViews();
         // Every trackInfo field is assigned before the availability flag is set and dialog 2 is
         // shown.
-        activity.trackInfoAvailable = true;
+        activity.showingTrackInfo = true;
 
-        Shoutcastradio_1617284122_23c31a7362.access$5400(activity);
+        activity.refreshTrackInfoDisplay();
         activity.showDialog(2);
     }
 }

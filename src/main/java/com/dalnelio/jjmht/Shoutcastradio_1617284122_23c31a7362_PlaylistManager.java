@@ -163,11 +163,11 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                 // started. Example: maxAge 86,400,000, saved 90,000,000 ms earlier, gives STALE
                 // and a null result. A negative age is also stale unless maxAge <= 0.
                 final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.read(this, fileName);
                 // A cancelled or failed load returns null without changing status, so the caller's
                 // LOADING stays in place.
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    final long age = now - loader.savedAt;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    final long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -198,7 +198,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                 return;
             }
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // Returning here skips the error status set below.
@@ -226,7 +226,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
         // is.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -315,10 +315,10 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 this.expander.description = playlist.description;
-                                this.expander.source = playlist.source;
+                                this.expander.location = playlist.location;
                                 this.expander.category = playlist.category;
-                                this.expander.version = playlist.version;
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.image = playlist.image;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -372,7 +372,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
             // report as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1617284122_26fbfa905f$18 implements Runnable {
 
-	final Shoutcastradio_1617284122_26fbfa905f activity;
+	final Shoutcastradio_1617284123_b0b6cf5415 activity;
 	
-	Shoutcastradio_1617284122_26fbfa905f$18(Shoutcastradio_1617284122_26fbfa905f activity) {
+	Shoutcastradio_1617284122_26fbfa905f$18(Shoutcastradio_1617284123_b0b6cf5415 activity) {
 		this.activity = activity;
 	}
 	

@@ -71,7 +71,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";			
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static and shared by every instance and caller. It is replaced on each successful load or
 	 * expansion and by setCurrentPlaylist.
@@ -90,20 +90,20 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Stop a running loader, unless a save is in progress
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Cancel a running expansion
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -133,10 +133,10 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 				// Taken before loading, so the age is measured from the start of this request.
 				final long now = System.currentTimeMillis();
 		
-				loader.load(this, filename);
+				loader.read(this, filename);
 		        // Nothing is returned if loading was cancelled or interrupted.
-				if (!loader.isCancelled() && !loader.isInterrupted()) {		        
-					final long ageInMillis = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.isFailed()) {		        
+					final long ageInMillis = now - loader.timestamp;
 					// Playlists older than the given maximum age are reported as stale.
 					if (maxAgeMillis > 0L && (ageInMillis < 0L || ageInMillis > maxAgeMillis)) {
 						playlist = null;
@@ -196,7 +196,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 		loader = new PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -222,7 +222,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -249,7 +249,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -329,7 +329,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 				currentPlaylist = fullPlaylist;
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else {
 				// Broadcast that loading finished without a complete playlist 
@@ -340,7 +340,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 				// status was last set.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {
@@ -379,17 +379,17 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 					// Create a PlaylistExpander instance and expand the playlist with the
 			        // given string array resources.
 					expander = new PlaylistExpander(basicPlaylist.id, 
-							basicPlaylist.title);
+							basicPlaylist.name);
 					if (expander != null) {
 				        final String[ ] files = resources.getStringArray(filesResourceId);
 				        final String[ ] titles = resources.getStringArray(titlesResourceId);
 				        final String[ ] descriptions = resources.getStringArray(descriptionResourceId);
 				        final String[ ] trackTypes = resources.getStringArray(trackTypesResourceId);
 				        final PlaylistExpander playlistExpander = expander;
-				        playlistExpander.author = basicPlaylist.author;
+				        playlistExpander.location = basicPlaylist.location;
 				        playlistExpander.description = basicPlaylist.description;
-				        playlistExpander.genre = basicPlaylist.genre;
-				        playlistExpander.imageUrl = basicPlaylist.imageUrl;
+				        playlistExpander.category = basicPlaylist.category;
+				        playlistExpander.image = basicPlaylist.image;
 				        expandedPlaylist = playlistExpander.expand(files, titles, 
 			        			descriptions, trackTypes).toPlaylist();
 					}
@@ -414,7 +414,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 				// Replaced before the broadcast, so receivers read the expanded playlist.
 				currentPlaylist = expandedPlaylist;
 		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			
 				// The save runs after the EXPANDED broadcast, so the final status is SAVED or
 				// ERROR_SAVING.

@@ -4,39 +4,39 @@ package com.dalnelio.jjmht;
  * Receives track info for one item, fills the activity's track fields, and replaces dialog 3 with
  * dialog 2.
  */
-final class Shoutcastradio_1617284122_2c452517f5$16 implements TrackInfoCallback {
+final class Shoutcastradio_1617284122_2c452517f5$16 implements ResultCallback {
 	
-	final Shoutcastradio_1617284122_2c452517f5 activity;
+	final Shoutcastradio_1617284123_b0b6cf5415 activity;
 	final AudioItem item;
 	
-	Shoutcastradio_1617284122_2c452517f5$16(Shoutcastradio_1617284122_2c452517f5 activity, AudioItem item) {
+	Shoutcastradio_1617284122_2c452517f5$16(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onResult(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Shoutcastradio_1617284122_2c452517f5.finishTrackInfoLookup(activity);
-		activity.itemTitle = item.title;
-		// A null trackInfo still opens the dialog, with artist, title and album set to empty
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year set to empty
 		// strings.
 		if (trackInfo != null) {						
-			activity.trackArtist = trackInfo.artist;						
-			activity.trackTitle = trackInfo.title;							
-			activity.trackAlbum = trackInfo.album;
+			activity.trackInfoArtist = trackInfo.artist;						
+			activity.trackInfoAlbum = trackInfo.album;							
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else {									
-			activity.trackArtist = "";						
-			activity.trackTitle = "";						
-			activity.trackAlbum = "";						
+			activity.trackInfoArtist = "";						
+			activity.trackInfoAlbum = "";						
+			activity.trackInfoYear = "";						
 		}
-		activity.trackComment = "";
-		activity.itemUrl = item.url;
-		Shoutcastradio_1617284122_2c452517f5.applyTrackInfo(activity);
-		activity.trackInfoRequested = true;							
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;							
 		// Here the dialog is prepared after the fields are applied.
-		Shoutcastradio_1617284122_2c452517f5.prepareTrackInfoDialog(activity);					
+		activity.refreshTrackInfoDisplay();					
 		activity.showDialog(2);
 	}
 };

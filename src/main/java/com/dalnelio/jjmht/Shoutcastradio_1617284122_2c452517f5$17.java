@@ -2,14 +2,14 @@ package com.dalnelio.jjmht;
 
 /**
  * Fallback without track info: dialog 3 closes and dialog 2 opens with only the item's title and
- * URL.
+ * description.
  */
 final class Shoutcastradio_1617284122_2c452517f5$17 implements Runnable {
 	
-	final Shoutcastradio_1617284122_2c452517f5 activity;
+	final Shoutcastradio_1617284123_b0b6cf5415 activity;
 	final AudioItem item;
 	
-	Shoutcastradio_1617284122_2c452517f5$17(Shoutcastradio_1617284122_2c452517f5 activity, AudioItem item) {
+	Shoutcastradio_1617284122_2c452517f5$17(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,18 +17,18 @@ final class Shoutcastradio_1617284122_2c452517f5$17 implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Shoutcastradio_1617284122_2c452517f5.finishTrackInfoLookup(activity);
+		activity.clearTrackInfo();
 		// Called before the fields below are assigned, the reverse of the callback's order.
-		Shoutcastradio_1617284122_2c452517f5.prepareTrackInfoDialog(activity);
+		activity.refreshTrackInfoDisplay();
 		// No track info here: only the item's own fields are filled in.
-		activity.itemTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackTitle = "";
-		activity.trackAlbum = "";
-		activity.trackComment = "";
-		activity.itemUrl = item.url;
-		Shoutcastradio_1617284122_2c452517f5.applyTrackInfo(activity);
-		activity.trackInfoRequested = true;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 };

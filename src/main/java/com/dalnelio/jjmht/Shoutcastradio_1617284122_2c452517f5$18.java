@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1617284122_2c452517f5$18 implements Runnable {
 
-	final Shoutcastradio_1617284122_2c452517f5 activity;
+	final Shoutcastradio_1617284123_b0b6cf5415 activity;
 	
-	Shoutcastradio_1617284122_2c452517f5$18(Shoutcastradio_1617284122_2c452517f5 activity) {
+	Shoutcastradio_1617284122_2c452517f5$18(Shoutcastradio_1617284123_b0b6cf5415 activity) {
 		this.activity = activity;
 	}
 	

@@ -166,7 +166,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -183,14 +183,14 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 		// is stopped.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				boolean isActive = playlistFile.isLoading() || playlistFile.isSaving();
+				boolean isActive = playlistFile.isPending() || playlistFile.isRunning();
 				if (isActive) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			boolean isStillActive = expander.isExpanding() || expander.isBuilding();
+			boolean isStillActive = expander.isPending() || expander.isRunning();
 			if (isStillActive) {
 				expander.cancel();
 			}
@@ -237,11 +237,11 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 					if (loadedPlaylist != null) {
 						// if we found it, broadcast that the playlist was loaded
 						Intent broadcastIntent = buildBroadcastIntent(loadedPlaylist, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// if not, broadcast the fact we couldn't find it
 						Intent broadcastIntent = buildBroadcastNotLoadedIntent(filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -279,24 +279,24 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 				} else if (initialPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 						if (expander != null) {
 							String[] itemNamesArray = resources.getStringArray(fileResId);
 							String[] artistMetadataArray = resources.getStringArray(titleResId);
 							String[] albumNameArray = resources.getStringArray(artistResId);
 							String[] trackTypeArray = resources.getStringArray(trackTypeResId);
 							
-							expander.creator = initialPlaylist.creator;
+							expander.description = initialPlaylist.description;
 							expander.location = initialPlaylist.location;
-							expander.annotation = initialPlaylist.annotation;
-							expander.info = initialPlaylist.info;
+							expander.category = initialPlaylist.category;
+							expander.image = initialPlaylist.image;
 							
 							toExpand = expander.expand(
 								itemNamesArray
 								, artistMetadataArray 
 								, albumNameArray 
 								, trackTypeArray
-							).build();
+							).toPlaylist();
 						}
 					}
 				}
@@ -309,7 +309,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 					// The expanded broadcast goes out before any save, so receivers see EXPANDED,
 					// then SAVING, then SAVED.
 					Intent broadcastIntent = buildBroadcastExpandedIntent(toExpand);				
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (save) {
 						savePlaylist(toExpand, filename);
 					}
@@ -338,11 +338,11 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 				// Taken before loading, so time spent reading the file does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				playlistFile.read(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// cancelled or failed, do nothing
 				} else {
-					long lastModTimestamp = playlistFile.lastModified;
+					long lastModTimestamp = playlistFile.timestamp;
 					long diff = now - lastModTimestamp;
 					// Example: maxAge 86,400,000 with a file modified 25 hours ago gives diff
 					// 90,000,000, which is STALE, and null is returned. A modification time in the
@@ -350,7 +350,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						toReturn = playlistFile.readPlaylist(this);
+						toReturn = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(toReturn);
 					}
@@ -398,7 +398,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 					return;
 				}
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -423,7 +423,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -431,7 +431,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 		
 	/**

@@ -129,7 +129,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 		// Interrupt any load or expansion that is still in progress.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && 
 				(playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
@@ -145,7 +145,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 			
 			// Treat the cancel action specially.
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistBuilder != null)
 				playlistBuilder.cancel();
 			stopSelf();
@@ -238,12 +238,12 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 							
 							// Copy the fields of the unexpanded playlist into the expander.
 							playlistBuilder.description = playlist.description;
-							playlistBuilder.author = playlist.author;
-							playlistBuilder.genre = playlist.genre;
-							playlistBuilder.imageUrl = playlist.imageUrl;
+							playlistBuilder.location = playlist.location;
+							playlistBuilder.category = playlist.category;
+							playlistBuilder.image = playlist.image;
 							
 							// build playlist
-							expandedPlaylist = playlistBuilder.setTracks(paths, titles, descriptions, types).build();
+							expandedPlaylist = playlistBuilder.expand(paths, titles, descriptions, types).toPlaylist();
 						}
 						else {
 							expandedPlaylist = null;
@@ -258,7 +258,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 				}
 	
 				// Checked after building because a cancel from onStartCommand can arrive while
-				// setTracks or build runs.
+				// expand or toPlaylist runs.
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plId);
@@ -311,8 +311,8 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 		if (playlistStore != null) {
 			try {
 				long start = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				playlistStore.read(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long timestamp = playlistStore.timestamp;
 					long dt;
 					// Fresh when maxAge ≤ 0, or when the stored timestamp is not after start and
@@ -347,7 +347,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 			if (playlistStore == null)
 				return;
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

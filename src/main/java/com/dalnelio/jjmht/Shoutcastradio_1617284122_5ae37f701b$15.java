@@ -3,25 +3,25 @@ package com.dalnelio.jjmht;
 /**
  * Passes lookup results for one AudioItem back to the activity.
  */
-final class Shoutcastradio_1617284122_5ae37f701b$15 implements LookupCallbacks.LookupCallback {
-    final Shoutcastradio_1617284122_5ae37f701b activity;
+final class Shoutcastradio_1617284122_5ae37f701b$15 implements TrackInfoLookup.LookupCallback {
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
     final AudioItem audioItem;
 
-    Shoutcastradio_1617284122_5ae37f701b$15(Shoutcastradio_1617284122_5ae37f701b activity, AudioItem audioItem) {
+    Shoutcastradio_1617284122_5ae37f701b$15(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupResult) {
-        Shoutcastradio_1617284122_5ae37f701b.access$3100(this.activity, this.audioItem, lookupResult);
+    public final void onLookupResult(TrackData lookupResult) {
+        this.activity.showTrackInfo(this.audioItem, lookupResult);
     }
 
     @Override
-    public final void onLookupMessage(String str, int i) {
-        // Only messages with code -3 or -1 are kept as lastLookupMessage; others are dropped.
+    public final void onLookupError(String str, int i) {
+        // Only messages with code -3 or -1 are kept as lastBadHtml; others are dropped.
         if (i == -3 || i == -1) {
-            this.activity.lastLookupMessage = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.dalnelio.jjmht;
 
 /**
- * Same result as the track-info callback with no info: every track field except station and URL is
- * empty.
+ * Same result as the track-info callback with no info: every track field except title and
+ * description is empty.
  */
 final class Shoutcastradio_1617284122_5ae37f701b$17 implements Runnable {
-    final Shoutcastradio_1617284122_5ae37f701b activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
     final AudioItem audioItem;
 
-    Shoutcastradio_1617284122_5ae37f701b$17(Shoutcastradio_1617284122_5ae37f701b activity, AudioItem audioItem) {
+    Shoutcastradio_1617284122_5ae37f701b$17(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -16,17 +16,18 @@ final class Shoutcastradio_1617284122_5ae37f701b$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Shoutcastradio_1617284122_5ae37f701b.access$5200(this.activity);
-        // Unlike the track-info callback, access$5400 runs here before the fields and p are set.
-        Shoutcastradio_1617284122_5ae37f701b.access$5400(this.activity);
-        this.activity.trackStation = this.audioItem.title;
-        this.activity.trackArtist = "";
-        this.activity.trackTitle = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackExtra = "";
-        this.activity.trackUrl = this.audioItem.url;
-        Shoutcastradio_1617284122_5ae37f701b.access$5000(this.activity);
-        this.activity.p = true;
+        this.activity.clearTrackInfo();
+        // Unlike the track-info callback, refreshTrackInfoDisplay runs here before the fields and
+        // showingTrackInfo are set.
+        this.activity.refreshTrackInfoDisplay();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast; no track fields change.
  */
 final class Shoutcastradio_1617284122_5ae37f701b$18 implements Runnable {
-    final Shoutcastradio_1617284122_5ae37f701b activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
 
-    Shoutcastradio_1617284122_5ae37f701b$18(Shoutcastradio_1617284122_5ae37f701b shoutcastradio_1617284122_5ae37f701b) {
+    Shoutcastradio_1617284122_5ae37f701b$18(Shoutcastradio_1617284123_b0b6cf5415 shoutcastradio_1617284122_5ae37f701b) {
         this.activity = shoutcastradio_1617284122_5ae37f701b;
     }
 

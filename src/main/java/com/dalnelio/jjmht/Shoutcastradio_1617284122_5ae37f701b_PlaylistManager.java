@@ -100,9 +100,9 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 				// Taken before loading so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.read(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
 
 					// With a max age of 86,400,000 (one day), a file saved 25 h earlier (age
@@ -114,7 +114,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				return playlist;
@@ -191,8 +191,8 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 		// If the playlist is still loading or saving
 		// and we are no longer saving, flag this as cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Interrupt currently running playlist expansion if already running
@@ -248,8 +248,8 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 						Shoutcastradio_1617284122_5ae37f701b_PlaylistManager.setCurrentPlaylist(playlist);
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// EXTRA_STATUS carries the status left by loadPlaylist (STALE, NOT_FOUND,
@@ -260,7 +260,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -281,7 +281,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 				String[] trackTypes;
 
 				if (sourcePlaylist != null) {
-					sourcePlaylistId = sourcePlaylist.playlistId;
+					sourcePlaylistId = sourcePlaylist.id;
 
 					// Each id must name a string-array resource; getStringArray throws
 					// Resources.NotFoundException for the default 0.
@@ -298,25 +298,25 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
 						// Build a new playlist from the arrays
 						if ((sourcePlaylist != null) && ((res = getResources()) != null)
 								&& ((expander =
-										new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
+										new Playlist.PlaylistExpander(sourcePlaylist.id,
 												sourcePlaylist.name)) != null)) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							// The new playlist takes its context, directories and expansion key
+							// The new playlist takes its description, location, category and image
 							// from the source, not from the intent.
-							expander.context = sourcePlaylist.context;
-							expander.directory = sourcePlaylist.directory;
-							expander.cacheDir = sourcePlaylist.cacheDir;
-							expander.expansionKey = sourcePlaylist.expansionKey;
+							expander.description = sourcePlaylist.description;
+							expander.location = sourcePlaylist.location;
+							expander.category = sourcePlaylist.category;
+							expander.image = sourcePlaylist.image;
 							newPlaylist =
-									expander.setSources(files, titles, descriptions, trackTypes).build();
+									expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 
 						}
 					}
@@ -332,7 +332,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.setExpandedPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
@@ -341,8 +341,8 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 
 							Shoutcastradio_1617284122_5ae37f701b_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Save the new playlist (if requested)
@@ -374,7 +374,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null)
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -439,7 +439,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -453,7 +453,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

@@ -1,25 +1,25 @@
 package com.dalnelio.jjmht;
 
-final class TrackLoadCallback implements TrackLookup.LookupCallback {
-    final Shoutcastradio_1617284122_bdc5d68def this$0;
+final class Shoutcastradio_1617284122_bdc5d68def$15 implements TrackInfoLookup.LookupCallback {
+    final Shoutcastradio_1617284123_b0b6cf5415 this$0;
     final AudioItem val$item;
 
-    TrackLoadCallback(Shoutcastradio_1617284122_bdc5d68def activity, AudioItem audioitem) {
+    Shoutcastradio_1617284122_bdc5d68def$15(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioitem) {
         super();
         this$0 = activity;
         val$item = audioitem;
     }
 
     @Override
-    public final void onResult(LookupResult lookup) {
-        this$0.applyLookupResult(val$item, lookup);
+    public final void onLookupResult(TrackData lookup) {
+        this$0.showTrackInfo(val$item, lookup);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message. Any other code is ignored, and lastError keeps
+    public final void onLookupError(String message, int code) {
+        // Only codes -3 and -1 store the message. Any other code is ignored, and lastBadHtml keeps
         // its earlier value.
         if (code == -3 || code == -1)
-            this$0.lastError = message;
+            this$0.lastBadHtml = message;
     }
 }

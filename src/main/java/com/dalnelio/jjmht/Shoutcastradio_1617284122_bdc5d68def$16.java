@@ -1,34 +1,34 @@
 package com.dalnelio.jjmht;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
-    final Shoutcastradio_1617284122_bdc5d68def this$0;
+final class Shoutcastradio_1617284122_bdc5d68def$16 implements ResultCallback {
+    final Shoutcastradio_1617284123_b0b6cf5415 this$0;
     final AudioItem val$item;
 
-    TrackInfoCallbackImpl(Shoutcastradio_1617284122_bdc5d68def activity, AudioItem audioitem) {
+    Shoutcastradio_1617284122_bdc5d68def$16(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioitem) {
         super();
         this$0 = activity;
         val$item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onResult(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.title = val$item.name;
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
-            this$0.genre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.comment = "";
-        this$0.imagePath = val$item.path;
-        this$0.updateTrackView();
-        this$0.infoShown = true;
-        this$0.refreshDisplay();
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoDisplay();
         this$0.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.dalnelio.jjmht;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-    final Shoutcastradio_1617284122_bdc5d68def this$0;
+final class Shoutcastradio_1617284122_bdc5d68def$18 implements Runnable {
+    final Shoutcastradio_1617284123_b0b6cf5415 this$0;
 
-    TrackInfoErrorRunnable(Shoutcastradio_1617284122_bdc5d68def activity) {
+    Shoutcastradio_1617284122_bdc5d68def$18(Shoutcastradio_1617284123_b0b6cf5415 activity) {
         super();
         this$0 = activity;
     }

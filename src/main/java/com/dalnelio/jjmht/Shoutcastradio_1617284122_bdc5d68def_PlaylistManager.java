@@ -91,10 +91,10 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 			// file reports NOT_FOUND rather than ERROR_LOADING.
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// On cancel or failure, null is returned and status is left as the caller set it,
 				// which is LOADING here.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -104,9 +104,9 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnfe) {
 				error = PlaylistStatus.NOT_FOUND;
@@ -158,7 +158,7 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
@@ -246,7 +246,7 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 	public void onDestroy() {
 		// NB a running save must not be cancelled
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -337,17 +337,17 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 				}
 				if (resources != null) {
 					// create expander using previous playlist details
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] trackTypes = resources.getStringArray(trackTypesId);
 						expander.description = playlist.description;
-						expander.genre = playlist.genre;
-						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.location = playlist.location;
 						expander.image = playlist.image;
-						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -359,7 +359,7 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 			}
 			if (expanded != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expanded != null) {
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -196,8 +196,8 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any operation.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -322,7 +322,7 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 						if (resources != null) {
 							// A new expander is made for each request. It is kept in the field so
 							// onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] filesArray = resources.getStringArray(filesResourceArrayId);
 								String[] titlesArray = resources.getStringArray(titlesResourceArrayId);
@@ -332,10 +332,10 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 								expander.category = currentPlaylist.category;
 								expander.image = currentPlaylist.image;
 								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
+								expander.location = currentPlaylist.location;
 								
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
-										.build();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray)
+										.toPlaylist();
 							}
 						}
 					}
@@ -409,7 +409,7 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (expander != null) {
 				expander.cancel();
@@ -437,9 +437,9 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 				// count toward the age.
 				long currentTime = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.read(this, filename);
 				
-				if (! loader.isCancelled() && ! loader.hasFailed()) {
+				if (! loader.isCancelled() && ! loader.isFailed()) {
 					long age = currentTime - loader.timestamp;
 					
 					if (maxAge > 0L) {
@@ -450,7 +450,7 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 						}
 					}
 					
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -484,7 +484,7 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 					

@@ -3,23 +3,23 @@ package com.dalnelio.jjmht;
 /**
  * Receives the result of a track lookup; on a failed match the message is kept.
  */
-final class Shoutcastradio_1617284123_40432bff84$15 implements TrackLookup.LookupCallback {
+final class Shoutcastradio_1617284123_40432bff84$15 implements TrackInfoLookup.LookupCallback {
     /**
      * Holds the activity and item so the result is matched to the track that was looked up.
      */
     Shoutcastradio_1617284123_40432bff84$15(
-            Shoutcastradio_1617284123_40432bff84 activity, AudioItem item) {
+            Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onLookupResult(LookupResult result) {
-        this.activity.onTrackLookupResult(this.item, result);
+    public final void onLookupResult(TrackData result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     /**
-     * Only codes -3 and -1 store the message. Any other code leaves trackLookupError unchanged, so
+     * Only codes -3 and -1 store the message. Any other code leaves lastBadHtml unchanged, so
      * an earlier message stays.
      */
     @Override
@@ -27,11 +27,11 @@ final class Shoutcastradio_1617284123_40432bff84$15 implements TrackLookup.Looku
         // Only keep messages about failed matches, ignore others.
         if ((responseCode == -3) ||
             (responseCode == -1)) {
-            this.activity.trackLookupError = message;
+            this.activity.lastBadHtml = message;
         }
     }
 
-    final Shoutcastradio_1617284123_40432bff84 activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
 
     final AudioItem item;
 }

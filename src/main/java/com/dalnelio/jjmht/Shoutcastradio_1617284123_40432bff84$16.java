@@ -3,48 +3,48 @@ package com.dalnelio.jjmht;
 /**
  * Shows the track info once it has been fetched.
  */
-final class Shoutcastradio_1617284123_40432bff84$16 implements TrackInfoCallback {
+final class Shoutcastradio_1617284123_40432bff84$16 implements ResultCallback {
     /**
-     * Captures the item whose title and URL are shown, whatever the lookup returns.
+     * Captures the item whose title and description are shown, whatever the lookup returns.
      */
     Shoutcastradio_1617284123_40432bff84$16(
-            Shoutcastradio_1617284123_40432bff84 activity,
+            Shoutcastradio_1617284123_b0b6cf5415 activity,
             AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onResult(TrackInfo result) {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
         this.activity.removeDialog(3);
-        this.activity.dismissProgress();
+        this.activity.clearTrackInfo();
 
-        this.activity.trackTitle = this.item.title;
-        // A null result blanks artist, album and genre instead of keeping the previous track's
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year instead of keeping the previous track's
         // values.
         if (result != null) {
-            this.activity.trackArtist = result.artist;
-            this.activity.trackAlbum = result.album;
-            this.activity.trackGenre = result.genre;
+            this.activity.trackInfoArtist = result.artist;
+            this.activity.trackInfoAlbum = result.album;
+            this.activity.trackInfoYear = result.year;
         }
         else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
 
-        this.activity.updateTrackInfo();
-        // trackInfoAvailable is set and the dialog reset before showDialog(2), so the dialog is
+        this.activity.updateTrackInfoViews();
+        // showingTrackInfo is set and the dialog reset before showDialog(2), so the dialog is
         // rebuilt with the new fields.
-        this.activity.trackInfoAvailable = true;
-        this.activity.resetTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoDisplay();
         this.activity.showDialog(2);
     }
 
-    final Shoutcastradio_1617284123_40432bff84 activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
 
     final AudioItem item;
 }

@@ -10,7 +10,7 @@ final class Shoutcastradio_1617284123_40432bff84$18 implements Runnable {
      * Used when track info cannot be fetched. No info dialog is shown.
      */
     Shoutcastradio_1617284123_40432bff84$18(
-            Shoutcastradio_1617284123_40432bff84 activity) {
+            Shoutcastradio_1617284123_b0b6cf5415 activity) {
         this.activity = activity;
     }
 
@@ -24,5 +24,5 @@ final class Shoutcastradio_1617284123_40432bff84$18 implements Runnable {
                 Toast.LENGTH_LONG).show();
     }
 
-    final Shoutcastradio_1617284123_40432bff84 activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
 }

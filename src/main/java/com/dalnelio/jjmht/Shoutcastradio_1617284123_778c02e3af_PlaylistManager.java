@@ -69,7 +69,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.read(this, str);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.isFailed()) {
                         // Age of the saved playlist. A timestamp in the future gives a negative
@@ -107,7 +107,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.write(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(str);
             } catch (IOException e) {
@@ -227,7 +227,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -244,7 +244,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         // The loader's state is left untouched while a save is in progress.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isRunning() || this.loader.isPending()) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -333,11 +333,11 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.genre = playlist.genre;
-                            playlistExpander.artworkUrl = playlist.artworkUrl;
-                            playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.location = playlist.location;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.image = playlist.image;
+                            playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
                         } else {
                             playlist2 = null;
                         }

@@ -1,37 +1,37 @@
 package com.dalnelio.jjmht;
 
-final class Shoutcastradio_1617284123_7972fcb314$16 implements TrackInfoCallback {
-    Shoutcastradio_1617284123_7972fcb314$16(Shoutcastradio_1617284123_7972fcb314 shoutcastradio_1617284123_7972fcb314, AudioItem audioItem) {
+final class Shoutcastradio_1617284123_7972fcb314$16 implements ResultCallback {
+    Shoutcastradio_1617284123_7972fcb314$16(Shoutcastradio_1617284123_b0b6cf5415 shoutcastradio_1617284123_7972fcb314, AudioItem audioItem) {
         this.activity = shoutcastradio_1617284123_7972fcb314;
         this.item = audioItem;
     }
 
     final AudioItem item;
-    final Shoutcastradio_1617284123_7972fcb314 activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.mSrc = this.item.url;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result clears the fields to empty strings so no earlier track's values remain.
         if (trackInfo != null) {
-            this.activity.mTitle = trackInfo.title;
-            this.activity.mType = trackInfo.type;
-            this.activity.mDescription = trackInfo.description;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.mTitle = "";
-            this.activity.mType = "";
-            this.activity.mDescription = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.mDetails = "";
-        this.activity.mName = this.item.name;
-        // Fields are all set before listeners are notified, so they see one consistent state.
-        this.activity.firePropertyChange();
-        this.activity.isFirstIntent = true;
-        // Runs after isFirstIntent is set and the fields are filled.
-        this.activity.refreshValues();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Fields are all set before the views update, so they show one consistent state.
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        // Runs after showingTrackInfo is set and the fields are filled.
+        this.activity.refreshTrackInfoDisplay();
         this.activity.showDialog(2);
     }
 }

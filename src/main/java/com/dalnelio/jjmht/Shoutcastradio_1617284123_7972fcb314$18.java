@@ -3,11 +3,11 @@ package com.dalnelio.jjmht;
 import android.widget.Toast;
 
 final class Shoutcastradio_1617284123_7972fcb314$18 implements Runnable {
-    Shoutcastradio_1617284123_7972fcb314$18(Shoutcastradio_1617284123_7972fcb314 shoutcastradio_1617284123_7972fcb314) {
+    Shoutcastradio_1617284123_7972fcb314$18(Shoutcastradio_1617284123_b0b6cf5415 shoutcastradio_1617284123_7972fcb314) {
         this.activity = shoutcastradio_1617284123_7972fcb314;
     }
 
-    final Shoutcastradio_1617284123_7972fcb314 activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
 
     @Override
     public final void run() {

@@ -171,8 +171,8 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 
 		try {
 			long timeNow = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			loader.read(this, filename);
+			if (loader.isCancelled() || loader.isFailed())
 				return p;
 
 			// A timestamp two days old gives an age of 172,800,000, which is over the 86,400,000
@@ -183,7 +183,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 				return p;
 			}
 
-			p = loader.readPlaylist(this);
+			p = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -213,8 +213,8 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 	public void onDestroy() {
 		// Stop loader and expander
 		if (status != PlaylistStatus.SAVING) {			
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -303,7 +303,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 				Resources r = getResources();
 				if (r != null) {
 					expander = new Playlist.PlaylistExpander(p.id, 
-							p.title);
+							p.name);
 					if (expander != null) {					
 						String[] files = r.getStringArray(filesResId); 
 						String[] titles = r.getStringArray(titlesResId);
@@ -312,19 +312,19 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 
 						expander.description = p.description;
 						expander.category = p.category;
-						expander.author = p.author;
-						expander.imageName = p.imageName;
+						expander.location = p.location;
+						expander.image = p.image;
 
-						expanded = expander.addTracks(files, 
+						expanded = expander.expand(files, 
 								titles, 
 								descriptions, 
 								trackTypes)
-								.build();
+								.toPlaylist();
 					}
 				}
 			}
 
-			// Checked before the result, so a cancel during addTracks discards a built playlist.
+			// Checked before the result, so a cancel during expand discards a built playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistId);
@@ -366,7 +366,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			cancelled = true;
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 
@@ -445,7 +445,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			return;
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;

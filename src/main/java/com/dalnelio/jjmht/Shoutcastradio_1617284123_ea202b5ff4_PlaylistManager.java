@@ -50,7 +50,7 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
 
           // a maximum age of zero or less accepts a playlist of any age
           if ((maxAgeMilliseconds <= 0) || ((d >= 0) && (d <= maxAgeMilliseconds))) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -293,23 +293,23 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
             Resources resources = getResources();
 
             if (null != resources) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.kind);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
               if (null != expander) {
                 String[] files = resources.getStringArray(filesResID);
                 String[] titles = resources.getStringArray(titlesResID);
                 String[] descriptions = resources.getStringArray(descriptionsResID);
                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                expander.title = playlist.title;
-                expander.author = playlist.author;
+                expander.location = playlist.location;
+                expander.category = playlist.category;
                 expander.description = playlist.description;
-                expander.artwork = playlist.artwork;
-                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expander.image = playlist.image;
+                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
             }
           }
 
-          // Cancellation is tested first, so it wins even when build returned a playlist.
+          // Cancellation is tested first, so it wins even when toPlaylist returned a playlist.
           if ((null != expander) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);

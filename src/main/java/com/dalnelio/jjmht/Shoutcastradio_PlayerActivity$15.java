@@ -3,29 +3,29 @@ package com.dalnelio.jjmht;
 /**
  * Passes lookup results straight to the activity.
  */
-final class Shoutcastradio_PlayerActivity$15 implements LookupCallbacks.LookupCallback {
-    final Shoutcastradio_PlayerActivity activity;
+final class Shoutcastradio_PlayerActivity$15 implements TrackInfoLookup.LookupCallback {
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
     final AudioItem item;
 
-    Shoutcastradio_PlayerActivity$15(Shoutcastradio_PlayerActivity playerActivity, AudioItem audioitem)
+    Shoutcastradio_PlayerActivity$15(Shoutcastradio_1617284123_b0b6cf5415 playerActivity, AudioItem audioitem)
     {
         activity = playerActivity;
         item = audioitem;
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult)
+    public final void onLookupResult(TrackData lookupresult)
     {
-        Shoutcastradio_PlayerActivity.handleLookupResult(activity, item, lookupresult);
+        activity.showTrackInfo(item, lookupresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onLookupError(String s, int i)
     {
-        // Only codes -3 and -1 store their message in lookupMessage. Any other code is ignored.
+        // Only codes -3 and -1 store their message in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1)
         {
-            activity.lookupMessage = s;
+            activity.lastBadHtml = s;
         }
     }
 }

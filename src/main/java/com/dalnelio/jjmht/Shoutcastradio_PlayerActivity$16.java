@@ -1,41 +1,42 @@
 package com.dalnelio.jjmht;
 
-final class Shoutcastradio_PlayerActivity$16 implements TrackInfoCallback {
-    final Shoutcastradio_PlayerActivity activity;
+final class Shoutcastradio_PlayerActivity$16 implements ResultCallback {
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
     final AudioItem item;
 
-    Shoutcastradio_PlayerActivity$16(Shoutcastradio_PlayerActivity playerActivity, AudioItem audioitem)
+    Shoutcastradio_PlayerActivity$16(Shoutcastradio_1617284123_b0b6cf5415 playerActivity, AudioItem audioitem)
     {
         activity = playerActivity;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        // The timeout is cancelled before the fields are filled.
-        Shoutcastradio_PlayerActivity.cancelTrackInfoTimeout(activity);
-        activity.infoName = item.name;
-        // On a null result, artist, title and album are cleared instead of keeping values from an
+        // The track info is cleared before the fields are filled.
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // On a null result, artist, album and year are cleared instead of keeping values from an
         // earlier lookup.
         if (trackinfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoTitle = trackinfo.title;
-            activity.infoAlbum = trackinfo.album;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoTitle = "";
-            activity.infoAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Shoutcastradio_PlayerActivity.updateTrackInfoDialog(activity);
-        // infoReady is set only after the dialog fields are updated and before dialog 2 is shown.
-        activity.infoReady = true;
-        Shoutcastradio_PlayerActivity.stopTrackInfoLookup(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        // showingTrackInfo is set only after the dialog fields are updated and before dialog 2 is
+        // shown.
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoDisplay();
         activity.showDialog(2);
     }
 }

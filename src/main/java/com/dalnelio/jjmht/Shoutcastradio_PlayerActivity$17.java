@@ -1,10 +1,10 @@
 package com.dalnelio.jjmht;
 
 final class Shoutcastradio_PlayerActivity$17 implements Runnable {
-    final Shoutcastradio_PlayerActivity activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
     final AudioItem item;
 
-    Shoutcastradio_PlayerActivity$17(Shoutcastradio_PlayerActivity playerActivity, AudioItem audioitem)
+    Shoutcastradio_PlayerActivity$17(Shoutcastradio_1617284123_b0b6cf5415 playerActivity, AudioItem audioitem)
     {
         activity = playerActivity;
         item = audioitem;
@@ -13,19 +13,19 @@ final class Shoutcastradio_PlayerActivity$17 implements Runnable {
     @Override
     public final void run()
     {
-        // This sets the same fields as a null result in $16, but here the lookup is stopped before
-        // the fields are written, not after.
+        // This sets the same fields as a null result in $16, but here the display is refreshed
+        // before the fields are written, not after.
         activity.removeDialog(3);
-        Shoutcastradio_PlayerActivity.cancelTrackInfoTimeout(activity);
-        Shoutcastradio_PlayerActivity.stopTrackInfoLookup(activity);
-        activity.infoName = item.name;
-        activity.infoArtist = "";
-        activity.infoTitle = "";
-        activity.infoAlbum = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Shoutcastradio_PlayerActivity.updateTrackInfoDialog(activity);
-        activity.infoReady = true;
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoDisplay();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.dalnelio.jjmht;
 import android.widget.Toast;
 
 final class Shoutcastradio_PlayerActivity$18 implements Runnable {
-    final Shoutcastradio_PlayerActivity activity;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
 
-    Shoutcastradio_PlayerActivity$18(Shoutcastradio_PlayerActivity playerActivity)
+    Shoutcastradio_PlayerActivity$18(Shoutcastradio_1617284123_b0b6cf5415 playerActivity)
     {
         activity = playerActivity;
     }

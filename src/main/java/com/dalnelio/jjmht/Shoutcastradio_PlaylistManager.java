@@ -81,13 +81,13 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 				// started, not from when reading finished.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = (now - loader.timestamp);
 					// age >= 0 rejects a timestamp later than now. For example, with maxAgeMillis
 					// 86,400,000 and age 90,000,000 the file is marked STALE and no playlist is
 					// returned.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -167,7 +167,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 			// add the playlistID to the intent
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -231,11 +231,11 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if in the middle of loading, set flag to not continue
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// if in the middle of expanding, cancel it
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_FILENAME, filename);
 							// add the playlistID to the intent
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else {
@@ -285,7 +285,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 						i.putExtra(EXTRA_STATUS, status.name());
 						// add the filename to the intent
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -321,16 +321,16 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResID);
 									String[] titles = res.getStringArray(titlesResID);
 									String[] descriptions = res.getStringArray(descriptionsResID);
 									String[] trackTypes = res.getStringArray(trackTypesResID);
-									expander.shuffle = oldPlaylist.shuffle;
-	                                expander.autoPlay = oldPlaylist.autoPlay;
-	                                expander.repeat = oldPlaylist.repeat;
-	                                expander.startIndex = oldPlaylist.startIndex;
+									expander.description = oldPlaylist.description;
+	                                expander.location = oldPlaylist.location;
+	                                expander.category = oldPlaylist.category;
+	                                expander.image = oldPlaylist.image;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								}
 	                        }
@@ -358,7 +358,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							// add the playlistID to the intent
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// save the playlist to the file
 	                    if (saveAfterExpanding) {
@@ -401,7 +401,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
                 cancelled = true;
                 // if in the middle of loading, set flag to not continue
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // if in the middle of expanding, cancel it
                 if (expander != null) {

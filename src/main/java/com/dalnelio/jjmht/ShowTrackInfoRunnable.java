@@ -2,15 +2,15 @@ package com.dalnelio.jjmht;
 
 /**
  * This shows the same dialog as TrackInfoResultCallback but fills in only the item's title and
- * url. Every other field is cleared.
+ * description. Every other field is cleared.
  */
 final class ShowTrackInfoRunnable
 implements Runnable
 {
-    final Shoutcastradio_1617284122_e4c60bed40 outer;
+    final Shoutcastradio_1617284123_b0b6cf5415 outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Shoutcastradio_1617284122_e4c60bed40 activity, AudioItem audioItem)
+    ShowTrackInfoRunnable(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
@@ -20,16 +20,16 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Shoutcastradio_1617284122_e4c60bed40.access$5200(outer);
-        Shoutcastradio_1617284122_e4c60bed40.access$5400(outer);
-        outer.infoName = item.title;
-        outer.infoTitle = "";
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Shoutcastradio_1617284122_e4c60bed40.access$5000(outer);
-        outer.infoDialogRequested = true;
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoDisplay();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -1,39 +1,51 @@
 package com.dalnelio.jjmht;
 
-final class TrackInfoCallback implements TrackInfoListener {
+/** 
+ * Implements the callback for receiving track info.
+ *
+ */
+final class TrackInfoCallback implements ResultCallback {
 
-    final Shoutcastradio_1617284122_342f91daca outer;
+    final Shoutcastradio_1617284123_b0b6cf5415 owner;
 
-    final AudioItem item;
+    final AudioItem audioItem;
 
-    TrackInfoCallback(Shoutcastradio_1617284122_342f91daca outer, AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    TrackInfoCallback(Shoutcastradio_1617284123_b0b6cf5415 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
+    /** 
+     * Handles the received track info.  Shows track info dialog with 
+     * the retrieved info.
+     * 
+     * @param trackInfo the received TrackInfo object or null.
+     */
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        outer.resetPlaybackViews();
-        outer.trackTitle = this.item.title;
+        // Earlier dialogs are cleared before the info dialog is shown.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = audioItem.title;
         // Fields are cleared when no info came back, so details from an earlier track are not
         // shown.
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = this.item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
         // Runs after all track fields are set, so the display and dialog show the new values.
-        outer.refreshTrackDisplay();
-        outer.trackInfoRequested = true;
-        outer.stopPlayback();
-        outer.showDialog(2); // track info dialog
+        owner.updateTrackInfoViews();
+        // Set only after updateTrackInfoViews has filled the dialog fields.
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoDisplay();
+        owner.showDialog(2); // track info dialog
     }
 
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-  final Shoutcastradio_1617284123_ea202b5ff4 owner;
+  final Shoutcastradio_1617284123_b0b6cf5415 owner;
 
-  TrackInfoErrorTask(Shoutcastradio_1617284123_ea202b5ff4 owner) {
+  TrackInfoErrorTask(Shoutcastradio_1617284123_b0b6cf5415 owner) {
     this.owner = owner;
   }
 

@@ -2,33 +2,33 @@ package com.dalnelio.jjmht;
 
 final class TrackInfoSuccessRunnable implements Runnable {
 
-    final Shoutcastradio_1617284122_342f91daca outer;
+    final Shoutcastradio_1617284123_b0b6cf5415 outer;
 
     final AudioItem item;
 
-    TrackInfoSuccessRunnable(Shoutcastradio_1617284122_342f91daca outer, AudioItem item) {
+    TrackInfoSuccessRunnable(Shoutcastradio_1617284123_b0b6cf5415 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
     
     /**
      * Shows the info dialog with only the item's own title and description. Artist, album and
-     * genre are blanked.
+     * year are blanked.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetPlaybackViews();
-        outer.stopPlayback();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre= "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoDisplay();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear= "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         // The fields are assigned before this refresh so it uses the new values.
-        outer.refreshTrackDisplay();
-        outer.trackInfoRequested = true;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2); // track info dialog
     }
 

@@ -4,12 +4,12 @@ package com.dalnelio.jjmht;
  * Implements the listener for the track information task.
  *
  */
-final class TrackSelectionListener implements ShoutcastInfoTask.DownloadListener {
+final class TrackSelectionListener implements TrackInfoLookup.LookupCallback {
 
-  final Shoutcastradio_1617284123_ea202b5ff4 owner;
+  final Shoutcastradio_1617284123_b0b6cf5415 owner;
   final AudioItem audioItem;
 
-  TrackSelectionListener(Shoutcastradio_1617284123_ea202b5ff4 owner, AudioItem audioItem) {
+  TrackSelectionListener(Shoutcastradio_1617284123_b0b6cf5415 owner, AudioItem audioItem) {
     this.owner = owner;
     this.audioItem = audioItem;
   }
@@ -20,7 +20,7 @@ final class TrackSelectionListener implements ShoutcastInfoTask.DownloadListener
    * @param trackData
    */
   @Override
-  public final void onTrackData(TrackData trackData) {
+  public final void onLookupResult(TrackData trackData) {
     // Passes along the item this listener was created for, not whatever is selected now.
     owner.showTrackInfo(audioItem, trackData);
   }
@@ -29,7 +29,7 @@ final class TrackSelectionListener implements ShoutcastInfoTask.DownloadListener
    * {@inheritDoc}
    */
   @Override
-  public final void onError(String badHtml, int status) {
+  public final void onLookupError(String badHtml, int status) {
     // Only these two status codes keep the HTML on the owner. All other codes are ignored.
     if ((status == -3) || 
         (status == -1)) {

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable
 implements Runnable
 {
-    final Shoutcastradio_1617284122_e4c60bed40 outer;
+    final Shoutcastradio_1617284123_b0b6cf5415 outer;
 
-    UnableToGetTrackInfoRunnable(Shoutcastradio_1617284122_e4c60bed40 activity)
+    UnableToGetTrackInfoRunnable(Shoutcastradio_1617284123_b0b6cf5415 activity)
     {
         outer = activity;
     }
