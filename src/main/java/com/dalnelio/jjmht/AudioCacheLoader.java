@@ -1,8 +1,6 @@
 package com.dalnelio.jjmht;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,9 +9,7 @@ import java.io.IOException;
  * Reads a cache file (extra FILENAME) into a map and registers it with AudioCacheService. Answers
  * LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the request's extras.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -35,15 +31,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcastIntent = new Intent("com.dalnelio.jjmht.AudioCacheLoader.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        answer(intent, result);
     }
 }

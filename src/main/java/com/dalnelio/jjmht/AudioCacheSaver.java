@@ -1,9 +1,7 @@
 package com.dalnelio.jjmht;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,9 +9,7 @@ import java.io.IOException;
  * Writes the map registered under a cache file name (extra FILENAME) to that private file.
  * Answers SAVED, CANCELLED or ERROR with the request's extras.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheSaver extends AudioCacheWorker {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -37,15 +33,6 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcastIntent = new Intent("com.dalnelio.jjmht.AudioCacheSaver.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        answer(intent, result);
     }
 }

@@ -1,9 +1,7 @@
 package com.dalnelio.jjmht;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,9 +10,7 @@ import java.io.IOException;
  * else the one read from the file) and saves that file. Answers SAVED, CANCELLED or ERROR with the
  * request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -46,15 +42,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcastIntent = new Intent("com.dalnelio.jjmht.AudioCacheUpdater.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        answer(intent, result);
     }
 }
