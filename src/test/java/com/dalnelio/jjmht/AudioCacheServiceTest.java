@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,19 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -53,8 +46,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final ServiceHost host = new ServiceHost();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -90,9 +82,8 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // LocalBroadcastManager is one instance for all tests: nothing of this test may stay registered.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
+        cache.destroy();
+        host.destroy();
         server.stop(0);
     }
 
@@ -111,7 +102,6 @@ public class AudioCacheServiceTest {
 
     private void startCacheService() {
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        running.put(AudioCacheService.class.getName(), cache);
         control = (AudioCacheControl) ((ServiceBinder<?>) cache.get().onBind(new Intent())).serviceRef.get();
     }
 
@@ -123,57 +113,14 @@ public class AudioCacheServiceTest {
         cache.withIntent(intent).startCommand(0, ++startId);
     }
 
-    /**
-     * Hands every intent the app started to its service as the system would: an instance still at
-     * work gets it, else a new one; an instance that stopped itself after its last start (or with
-     * stopSelf()) is destroyed.
-     */
-    private void forwardStartedServices() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller != null && shadowOf(controller.get()).getStopSelfId() == lastStartIds.getOrDefault(controller.get(), -1)) {
-                controller.destroy();
-                controller = null;
-            }
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                running.put(name, controller);
-            }
-            ShadowService shadow = shadowOf(controller.get());
-            int stopSelfId = shadow.getStopSelfId();
-            ReflectionHelpers.setField(shadow, "selfStopped", false);
-            lastStartIds.put(controller.get(), ++startId);
-            controller.withIntent(intent).startCommand(0, startId);
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == startId || shadow.getStopSelfId() == stopSelfId)) {
-                controller.destroy();
-                running.remove(name);
-            }
-        }
-    }
-
-    /** Runs started services and the main looper until condition holds. */
-    private void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            forwardStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out; broadcasts " + broadcasts, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private void await(String broadcast) throws Exception {
-        await(() -> broadcasts.contains(broadcast));
+        host.await(() -> broadcasts.contains(broadcast));
     }
 
     private String download(String name) throws Exception {
         broadcasts.clear();
         send("DOWNLOAD", "FROM_URI", base + name);
-        await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADED") || broadcasts.contains("AudioCache.broadcast.ERROR"));
+        host.await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADED") || broadcasts.contains("AudioCache.broadcast.ERROR"));
         return base + name;
     }
 
@@ -220,7 +167,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.CANCELLED, control.getItem(url).state);
         // the worker notices the cancel at its next progress report, drops the partial file and
         // reports once more
-        await(() -> broadcasts.stream().filter("FileDownloader.broadcast.CANCELLED"::equals).count() == 2);
+        host.await(() -> broadcasts.stream().filter("FileDownloader.broadcast.CANCELLED"::equals).count() == 2);
         assertFalse(new File(control.getFilePath(url)).exists());
         assertFalse(control.isCached(url));
         assertFalse(broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
@@ -278,7 +225,7 @@ public class AudioCacheServiceTest {
         // the cache switches while the download of first.dat is still to run
         broadcasts.clear();
         control.switchToFile("second.dat");
-        await(() -> broadcasts.containsAll(List.of("AudioCache.broadcast.SAVED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND")));
+        host.await(() -> broadcasts.containsAll(List.of("AudioCache.broadcast.SAVED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND")));
         app.startService(downloadIntent);
         await("AudioCache.broadcast.DOWNLOADED");
         assertFalse(control.hasItem(url));
@@ -291,6 +238,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, control.getItem(url).state);
         assertNull(AudioCacheService.getMap("first.dat"));
         assertNotNull(AudioCacheService.getMap("second.dat"));
-        await(() -> !app.getFileStreamPath("first.dat").exists());
+        host.await(() -> !app.getFileStreamPath("first.dat").exists());
     }
 }
