@@ -152,21 +152,10 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same order.
+     * This very playlist object, not another one with the same tracks.
      */
     public boolean sameAs(Playlist other) {
-        if (this == other) {
-            return true;
-        }
-        if (!matches(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == other;
     }
 
     /**

@@ -398,9 +398,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                 // are merged into audio_cache.dat.
                 audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Shoutcastradio_1617284123_b0b6cf5415_cache.dat");
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Shoutcastradio_1617284123_b0b6cf5415.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
 
             @Override
@@ -2403,6 +2401,16 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
         }
     }
 
+    // Reconciles the cache with the current list, one sync task at a time.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * The playlist index is set first, and the item is read from the adapter at the same position.
      * Nothing is sent when the adapter has no item there or the service is not bound. If the
@@ -2560,6 +2568,10 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                             blinkController.start();
                         }
                     }
+
+                    if (cacheServiceBound) {
+                        startCacheSync();
+                    }
                 }
             } else if (PLAYLIST_NOT_LOADED.equals(action)) {
                 // A list that could not be loaded, for example because the file is missing or
@@ -2589,6 +2601,10 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerMode = 3;
+                    }
+
+                    if (cacheServiceBound) {
+                        startCacheSync();
                     }
                 }
 

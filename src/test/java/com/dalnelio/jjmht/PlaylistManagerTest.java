@@ -81,6 +81,15 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.class).create().get();
     }
 
+    /** Each track's type and address, in order. */
+    private static List<String> tracks(Playlist playlist) {
+        List<String> tracks = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            tracks.add(playlist.getItem(i).type + " " + playlist.getUrl(i));
+        }
+        return tracks;
+    }
+
     @Test
     public void savesThenLoadsFreshStaleOrMissingFiles() throws Exception {
         Playlist playlist = AudioServiceTest.playlist("file", "http://127.0.0.1/a.wav", "asset", "tone.wav");
@@ -92,7 +101,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED null", handle(manager(), job("LOAD", "list.json")));
         Playlist loaded = Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.getCurrentPlaylist();
         assertEquals(playlist.id, broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertTrue(loaded.sameAs(playlist));
+        assertEquals(tracks(playlist), tracks(loaded));
         assertEquals(AudioServiceTest.FOLDER, loaded.folder);
 
         Thread.sleep(5);
@@ -130,7 +139,7 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(3).isLocal());
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.read(app, "expanded.json");
-            assertTrue(loader.getPlaylist(app).sameAs(expanded));
+            assertEquals(tracks(expanded), tracks(loader.getPlaylist(app)));
         } finally {
             server.stop(0);
         }

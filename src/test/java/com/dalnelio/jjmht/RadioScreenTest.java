@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -182,8 +183,10 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void refreshExpandsTheListAgain() throws Exception {
+    public void refreshExpandsTheListAgainAndKeepsThePlayingTrack() throws Exception {
         host.await(() -> Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        row(1).performClick();
+        host.await(audio::isPlaying);
         List<String> expanded = new ArrayList<>();
         IntentFilter filter = new IntentFilter(
                 "com.dalnelio.jjmht.Shoutcastradio_1617284123_b0b6cf5415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -197,6 +200,29 @@ public class RadioScreenTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.await(() -> expanded.size() == 1);
         assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        host.await(() -> audio.isPlaying() && "Stand-in Track".equals(text(R.id.track_title)));
+    }
+
+    @Test
+    public void aTrackThatCannotPlaySaysSo() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK_URL), new IOException("refused"));
+        row(2).performClick();
+        String message = screen.getString(R.string.audio_error_playing, "Stand-in Track");
+        host.await(() -> message.equals(text(R.id.track_title)));
+        host.await(() -> true);
+        assertEquals(message, text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+    }
+
+    @Test
+    public void startSetsAStalePlayingCacheEntryToStoppedOnceTheListHasLoaded() throws Exception {
+        controller.pause().stop().destroy();
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        cache.setItemState(TRACK_URL, CacheItem.State.PLAYING);
+        controller = Robolectric.buildActivity(Shoutcastradio_1617284123_b0b6cf5415.class).setup();
+        host.await(() -> cache.getItem(TRACK_URL).state == CacheItem.State.STOPPED);
     }
 
     @Test
