@@ -386,16 +386,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * If the name is not registered, a new empty map is made current, registered, and filled by an
+     * If the name is not registered, a new map is made current, registered, and filled by an
      * asynchronous load. If the name is registered, its map gets this service's listeners and
-     * becomes current. With copyFromCurrent, the old current map's entries are merged into it
-     * first. currentFilename is set in both cases.
+     * becomes current. With copyFromCurrent, the old current map's entries are merged into the new
+     * or registered map first. currentFilename is set in both cases.
      */
     private void switchCache(String filename, boolean copyFromCurrent) {
         AudioCacheMap newMap = getMap(filename);
         if (newMap == null) {
+            AudioCacheMap oldMap = currentMap;
             currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             currentMap.itemListener = itemListener;
+            if (copyFromCurrent && oldMap != null) {
+                currentMap.mergeFrom(oldMap);
+            }
             registerMap(filename, currentMap);
             loadFile(filename);
         } else {
@@ -565,10 +569,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -584,6 +584,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (NetworkUtils.isDownloadAllowed() == false) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         currentMap.setItemState(fromUri, CacheItem.State.QUEUED);
         String cacheDirPath = currentMap.getCacheDirectory();
         new File(cacheDirPath).mkdirs();
@@ -907,7 +911,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dalnelio.jjmht.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dalnelio.jjmht.extra.FILE", message);
+                            errorIntent.putExtra("com.dalnelio.jjmht.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.dalnelio.jjmht.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -149,8 +149,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager is replacing the given playlist by its expansion; a service waiting for
-     * it takes it as it stands.
+     * A playlist manager has expanded a playlist into the given one; a service waiting for it
+     * takes it.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

@@ -18,7 +18,7 @@ import java.util.Collection;
  * Downloads a URL to a local file.
  */
 public class FileDownloader extends IntentService {
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because onStartCommand and onDestroy write them on the main thread while
@@ -107,6 +107,7 @@ public class FileDownloader extends IntentService {
                 HttpURLConnection connection = HttpTransfer.openConnection(from, acceptedMimeTypes, null, 30 * 1000, 60 * 1000);
                 if (connection != null) {
                     if (unacceptableMimeTypes != null && HttpTransfer.hasContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpTransfer.downloadToFile(connection, f, reporter);
@@ -249,7 +250,7 @@ public class FileDownloader extends IntentService {
      * progress while downloading.
      */
     final class ProgressReporter implements HttpTransfer.DownloadProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String sourceUri;
         private Intent requestIntent;
         private long totalBytes;

@@ -113,11 +113,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
-            // The loop starts at child index 1, so the first attached child never gets a divider
-            // drawn.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, only position 0 never gets a divider drawn.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     // Adding 0.5f rounds a positive translation to the nearest pixel, e.g. 3.6
@@ -133,10 +132,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            final int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);

@@ -164,8 +164,8 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                 // and a null result. A negative age is also stale unless maxAge <= 0.
                 final long now = System.currentTimeMillis();
                 loader.read(this, fileName);
-                // A cancelled or failed load returns null without changing status, so the caller's
-                // LOADING stays in place.
+                // A cancelled or failed load returns null as ERROR_LOADING; the caller turns a
+                // cancelled one into CANCELLED_LOADING.
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     final long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -175,6 +175,8 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first
@@ -305,6 +307,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -329,7 +332,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                         broadcastError(null, hashCode);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // notify calling activity to swap in the new playlist.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

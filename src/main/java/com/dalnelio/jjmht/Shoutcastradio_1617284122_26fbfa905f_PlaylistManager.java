@@ -134,7 +134,8 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 				final long now = System.currentTimeMillis();
 		
 				loader.read(this, filename);
-		        // Nothing is returned if loading was cancelled or interrupted.
+		        // Nothing is returned if loading was cancelled or interrupted; that is an ERROR_LOADING,
+				// which the caller turns into CANCELLED_LOADING for a cancel.
 				if (!loader.isCancelled() && !loader.isFailed()) {		        
 					final long ageInMillis = now - loader.timestamp;
 					// Playlists older than the given maximum age are reported as stale.
@@ -148,6 +149,9 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 						// Only a fresh playlist is passed to the audio service.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -374,6 +378,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 		        if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, basicPlaylist.id);
+		        	return;
 		        }
 		        else if (basicPlaylist != null && resources != null) {
 					// Create a PlaylistExpander instance and expand the playlist with the
@@ -405,7 +410,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(basicPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Broadcast that expanding has finished with a full playlist
 				Intent broadcastIntent = new Intent();

@@ -232,8 +232,8 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 					broadcastError(filename, null);				
 				} else {
 					
-					// A null result covers STALE, NOT_FOUND, ERROR_LOADING, and a failed load that
-					// leaves status at LOADING. The status extra lets receivers tell these apart.
+					// A null result covers STALE, NOT_FOUND and ERROR_LOADING, a failed load included.
+					// The status extra lets receivers tell these apart.
 					if (loadedPlaylist != null) {
 						// if we found it, broadcast that the playlist was loaded
 						Intent broadcastIntent = buildBroadcastIntent(loadedPlaylist, filename);
@@ -276,6 +276,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				} else if (initialPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -305,7 +306,7 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 					broadcastError(null, URI);
 				} else if (toExpand != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(toExpand);
 					// The expanded broadcast goes out before any save, so receivers see EXPANDED,
 					// then SAVING, then SAVED.
 					Intent broadcastIntent = buildBroadcastExpandedIntent(toExpand);				
@@ -340,7 +341,8 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-					// cancelled or failed, do nothing
+					// cancelled or failed: an error, which a cancel turns into CANCELLED_LOADING
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long lastModTimestamp = playlistFile.timestamp;
 					long diff = now - lastModTimestamp;

@@ -195,7 +195,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 			}
 			else {
 				// Reached when loadPlaylist returned null. Status is then STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+				// ERROR_LOADING, also when the loader failed without throwing.
 				Intent messageIntent = new Intent();
 				messageIntent.setAction(MESSAGE_PLAYLIST_NOT_LOADED);
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,6 +224,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res;
@@ -266,7 +267,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 					if (expandedPlaylist != null) {
 						Intent messageIntent = new Intent();
@@ -326,6 +327,9 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

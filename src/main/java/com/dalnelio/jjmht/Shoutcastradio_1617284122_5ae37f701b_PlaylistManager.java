@@ -116,6 +116,8 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -252,9 +254,9 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					// EXTRA_STATUS carries the status left by loadPlaylist (STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING for a silent failure), so receivers can tell the
-					// cases apart.
+					// EXTRA_STATUS carries the status left by loadPlaylist (STALE, NOT_FOUND or
+					// ERROR_LOADING, a silent failure included), so receivers can tell the cases
+					// apart.
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +301,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						// Build a new playlist from the arrays
 						if ((sourcePlaylist != null) && ((res = getResources()) != null)
@@ -332,7 +335,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();

@@ -92,9 +92,10 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 			try {
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// On cancel or failure, null is returned and status is left as the caller set it,
-				// which is LOADING here.
+				// On cancel or failure, null is returned as ERROR_LOADING; the caller turns a cancel
+				// into CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -329,6 +330,7 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				// load the resource arrays
 				Resources resources = null;
@@ -359,7 +361,7 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 			}
 			if (expanded != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

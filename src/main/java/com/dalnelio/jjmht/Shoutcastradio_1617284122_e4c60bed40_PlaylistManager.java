@@ -279,7 +279,7 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// This carries the status loadPlaylist left: STALE, NOT_FOUND or
-					// ERROR_LOADING. It is still LOADING if the loader failed without throwing.
+					// ERROR_LOADING, also when the loader failed without throwing.
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
 					
@@ -315,7 +315,7 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						
@@ -348,8 +348,8 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Let the audio service know about the playlist that was expanded.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Let the audio service know about the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -455,6 +455,8 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			
 			} catch (FileNotFoundException e) {

@@ -159,7 +159,8 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-	 * A cancel or loader failure leaves the status at LOADING.
+	 * A cancel or loader failure sets ERROR_LOADING, which the caller turns into
+	 * CANCELLED_LOADING for a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, 
 			long maxAgeMillis) {
@@ -172,8 +173,10 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 		try {
 			long timeNow = System.currentTimeMillis();
 			loader.read(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
+			}
 
 			// A timestamp two days old gives an age of 172,800,000, which is over the 86,400,000
 			// default and so STALE. A negative age is also stale.
@@ -256,8 +259,8 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 						playlist);
 			}
 			else {
-				// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-				// loader failed.
+				// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+				// failed.
 				broadcastPlaylistNotLoaded(filename);
 			}
 		}
@@ -294,10 +297,10 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			Playlist expanded = null;
 
 			if (cancelled) {
-				// No return here: the checks below still report the outcome.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, 
 						p.id);
+				return;
 			}
 			else {
 				Resources r = getResources();
@@ -332,7 +335,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			}
 			else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastPlaylistExpanded(expanded);
 			}
 			else {

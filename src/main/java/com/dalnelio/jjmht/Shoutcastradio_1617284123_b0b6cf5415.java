@@ -186,6 +186,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
     private ServiceConnection audioCacheConnection;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private CacheSyncTask cacheSyncTask;
 
     protected RecyclerView recyclerView;
@@ -577,7 +578,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while a bind is still in flight. Both flags
-        // are reset in onStop, but only after a connection was made.
+        // are reset in onStop, which also unbinds a bind still in flight.
         if (!serviceConnected && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
@@ -585,7 +586,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -653,15 +655,16 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1496,8 +1499,9 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                             urlOrPath = ae.url;
                             // Local tracks are asset paths relative to the playlist folder when
                             // one is set. For example, folder "music" and url "a.mp3" open
-                            // "music/a.mp3"; with no folder, "a.mp3" is opened as given.
-                            String folder = playlist.folder;
+                            // "music/a.mp3"; with no folder, or no list yet after a restart,
+                            // "a.mp3" is opened as given.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 urlOrPath = folder + "/" + ae.url;
                             }

@@ -217,6 +217,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager extends Intent
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -255,9 +256,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager extends Intent
          */
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is given the playlist as it was before expanding, and before the current
-          // playlist is replaced.
-          AudioService.onPlaylistExpanded(playlist);
+          // The service is given the expanded playlist before the current playlist is replaced.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -358,6 +358,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager extends Intent
         long currentTimeMillis = System.currentTimeMillis();
         loader.read(this, fileName);
         if ((loader.isCancelled()) || (loader.isFailed())) {
+          // onHandleIntent turns this into CANCELLED_LOADING for a cancel.
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return null; 
         }
         // The age is measured from the timestamp stored with the file. A negative age means the

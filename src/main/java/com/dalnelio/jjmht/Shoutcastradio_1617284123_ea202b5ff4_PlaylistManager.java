@@ -56,6 +56,8 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException exception) {
         // This catch must come before the IOException one because FileNotFoundException is a
@@ -259,8 +261,8 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
             Intent bcastIntent = new Intent();
             bcastIntent.setAction("com.dalnelio.jjmht.Shoutcastradio_1617284123_ea202b5ff4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // This carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING if the read failed without an exception.
+            // This carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
+            // also when the read failed without an exception.
             bcastIntent.putExtra("com.dalnelio.jjmht.PlaylistManager.extra.STATUS", status.name());
             bcastIntent.putExtra("com.dalnelio.jjmht.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(bcastIntent);
@@ -289,6 +291,7 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
 
@@ -315,7 +318,7 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
             broadcastError(null, playlistID);
           } else if (null != newPlaylist) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (null != newPlaylist) {
               Intent bcastIntent = new Intent();

@@ -69,8 +69,9 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the read is cancelled, fails or is too old. Only a successful load sets
-	 * FRESH and notifies AudioService.
+	 * Returns null when the read is cancelled, fails or is too old; a cancelled or failed read sets
+	 * ERROR_LOADING, which the caller turns into CANCELLED_LOADING for a cancel. Only a successful
+	 * load sets FRESH and notifies AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +95,9 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -316,6 +320,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {
@@ -345,9 +350,9 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 	                }
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the playlist from before expansion, before
-	                    // currentPlaylist is replaced.
-	                    AudioService.onPlaylistExpanded(oldPlaylist);
+	                    // AudioService receives the expanded playlist, before currentPlaylist is
+	                    // replaced.
+	                    AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// broadcast playlist expanded
 							Intent i = new Intent();

@@ -143,6 +143,7 @@ public class AudioCacheServiceTest {
         await("AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(CacheItem.State.READY, control.getItem(url).state);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -209,10 +210,13 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("saved.dat", null);
         startCacheService();
         assertFalse(control.hasItem(url));
+        // an entry of the unnamed map made before the first switch is kept
+        control.setItemState(base + "page.mp3", CacheItem.State.READY);
         control.switchToFile("saved.dat");
         await("AudioCache.broadcast.LOADED");
         assertEquals(CacheItem.State.DOWNLOADED, control.getItem(url).state);
         assertTrue(control.isCached(url));
+        assertTrue(control.hasItem(base + "page.mp3"));
     }
 
     @Test

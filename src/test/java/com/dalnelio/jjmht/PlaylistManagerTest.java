@@ -1,9 +1,11 @@
 package com.dalnelio.jjmht;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,6 +110,11 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         assertEquals("PLAYLIST_NOT_LOADED STALE", handle(manager(), job("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle(manager(), job("LOAD", "missing.json")));
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a list".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", handle(manager(), job("LOAD", "broken.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -126,6 +134,12 @@ public class PlaylistManagerTest {
                     {"Radio", "Live", "Tone"}, {"", "", ""}, {"pls", "stream", "asset"}};
             Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.setCurrentPlaylist(
                     new Playlist.PlaylistExpander("radio", "Radio").toPlaylist());
+            // a player waiting for this list, as from a notification's play
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.withIntent(new Intent("com.dalnelio.jjmht.audio.action.PLAY").putExtra("com.dalnelio.jjmht.extra.TRACK_INDEX", 3)
+                    .putExtra("com.dalnelio.jjmht.extra.PLAYLIST_ID", "radio")
+                    .putExtra("com.dalnelio.jjmht.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 0, new Intent(app, StationManager.class), PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
             Intent expand = job("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(EXTRA + "FILES_RES_ID", 0).putExtra(EXTRA + "TITLES_RES_ID", 1)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 2).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 3);
@@ -137,6 +151,9 @@ public class PlaylistManagerTest {
             assertEquals("http://127.0.0.1/two", expanded.getUrl(1));
             assertTrue(expanded.getItem(1).type.isLiveStream());
             assertTrue(expanded.getItem(3).isLocal());
+            assertSame(expanded, player.get().getPlaylist());
+            assertEquals(3, expanded.getCurrentIndex());
+            player.destroy();
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.read(app, "expanded.json");
             assertEquals(tracks(expanded), tracks(loader.getPlaylist(app)));

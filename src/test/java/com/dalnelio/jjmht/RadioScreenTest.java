@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -251,9 +253,13 @@ public class RadioScreenTest {
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK_URL, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Band");
+        row(2).performClick();
+        host.await(audio::isPlaying);
         contextItem(2, "Track info");
         dialog = trackInfoDialog();
         assertEquals("Stand-in Band", text(dialog, R.id.artist_text));
+        // showing the info leaves the track playing
+        assertTrue(audio.isPlaying());
         assertNull(text(dialog, R.id.shoutcast_text));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -261,6 +267,18 @@ public class RadioScreenTest {
         dialog = trackInfoDialog();
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A tone shipped with the app", text(dialog, R.id.description_text));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // Turned while the asset is read: the new screen asks again before its list is back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(3, "Track info");
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(Shoutcastradio_1617284123_b0b6cf5415.class).setup(state);
+        screen = controller.get();
+        // Robolectric does not restore managed dialogs; this is what Android does then.
+        screen.showDialog(3);
+        assertEquals("Tone", text(trackInfoDialog(), R.id.title_text));
     }
 
     @Test
