@@ -13,7 +13,7 @@ public class AudioItem implements Parcelable {
      * The kinds named in the track-types resource arrays.
      */
     public enum TrackType {
-        /** A playlist file (.pls or .m3u) that expands into live streams. */
+        /** A playlist file (.pls) that expands into live streams. */
         PLAYLIST,
         /** A live stream. */
         STREAM,
@@ -27,10 +27,10 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * Maps a track-types array value ("pls", "m3u", "stream", "file", "asset") to its kind.
+         * Maps a track-types array value ("pls", "stream", "file", "asset") to its kind.
          */
         static TrackType fromName(String name) {
-            if ("pls".equals(name) || "m3u".equals(name)) {
+            if ("pls".equals(name)) {
                 return PLAYLIST;
             } else if ("stream".equals(name)) {
                 return STREAM;

@@ -449,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         onFileChanged(currentItem.url);
         onTrackLoaded(currentItem.url, index);
-        send(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
+        send(new Intent(BROADCAST_TRACK_CHANGED));
         requestAudioFocus();
         setState(PlaybackState.Preparing);
         updateNotification(getCurrentTitle());

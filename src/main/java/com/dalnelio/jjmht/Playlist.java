@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,17 +75,15 @@ public class Playlist {
         String[] types = resources.getStringArray(typesResId);
         String[] files = resources.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            if (isPlaylistFile(i < types.length ? types[i] : null, files[i])) {
+            if (isPlaylistFile(i < types.length ? types[i] : null)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isPlaylistFile(String type, String file) {
-        String lower = file.toLowerCase(Locale.US);
-        return AudioItem.TrackType.fromName(type) == AudioItem.TrackType.PLAYLIST
-                || lower.endsWith(".pls") || lower.endsWith(".m3u");
+    private static boolean isPlaylistFile(String type) {
+        return AudioItem.TrackType.fromName(type) == AudioItem.TrackType.PLAYLIST;
     }
 
     public int size() {
@@ -107,11 +104,11 @@ public class Playlist {
     }
 
     /**
-     * A track can be played when it has an address and is not an unexpanded playlist file.
+     * A track can be played when it has an address.
      */
     public boolean isPlayable(int index) {
         AudioItem item = getItem(index);
-        return item != null && item.hasUrl() && item.type != AudioItem.TrackType.PLAYLIST;
+        return item != null && item.hasUrl();
     }
 
     public int getCurrentIndex() {
@@ -389,7 +386,7 @@ public class Playlist {
                 String title = (i < titles.length) ? titles[i] : null;
                 String description = (i < descriptions.length) ? descriptions[i] : null;
                 String type = (i < trackTypes.length) ? trackTypes[i] : null;
-                if (isPlaylistFile(type, files[i])) {
+                if (isPlaylistFile(type)) {
                     addPlaylistFile(files[i], title, description);
                 } else {
                     items.add(new AudioItem(files[i], title, description, AudioItem.TrackType.fromName(type)));
@@ -403,19 +400,15 @@ public class Playlist {
 
         private void addPlaylistFile(String url, String title, String description) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
+                HttpURLConnection connection = HttpTransfer.openConnection(url, null, null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
                 try (InputStream in = connection.getInputStream()) {
-                    // .pls lines are "FileN=address"; .m3u lines are the addresses themselves.
+                    // .pls lines are "FileN=address".
                     for (String line : readText(in).split("\n")) {
                         line = line.trim();
                         if (line.toLowerCase(Locale.US).startsWith("file") && line.indexOf('=') > 0) {
-                            line = line.substring(line.indexOf('=') + 1).trim();
-                        } else if (!line.matches("(?i)[a-z][a-z0-9+.-]*://.*")) {
-                            continue;
+                            items.add(new AudioItem(line.substring(line.indexOf('=') + 1).trim(), title, description,
+                                    AudioItem.TrackType.STREAM));
                         }
-                        items.add(new AudioItem(line, title, description, AudioItem.TrackType.STREAM));
                     }
                 } finally {
                     connection.disconnect();

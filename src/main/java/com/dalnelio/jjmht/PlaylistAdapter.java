@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     public Object getItem(int position) {
-        return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+        return (playlist != null) ? playlist.getItem(position) : null;
     }
 
     @Override

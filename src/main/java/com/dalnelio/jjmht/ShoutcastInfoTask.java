@@ -1,6 +1,5 @@
 package com.dalnelio.jjmht;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,12 +30,7 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, TrackData> {
             // Shoutcast v1 serves the status page only to browsers; others get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-                page = out.toString("UTF-8");
+                page = Playlist.readText(in);
             } finally {
                 connection.disconnect();
             }

@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
  * The metadata of a track.
  */
 public class TrackInfo {
-    public String title;
     public String artist;
     public String album;
     public String year;
@@ -14,7 +13,6 @@ public class TrackInfo {
     /** Reads the fields from a retriever whose data source is set. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
-        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -39,7 +39,7 @@ public class AudioCacheServiceTest {
     private static final String P = "com.dalnelio.jjmht.";
     private static final String[] RECORDED = {
             "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
-            "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+            "FileDownloader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
             "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
             "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED"};
     private static final byte[] TRACK = new byte[5000];

@@ -2,7 +2,6 @@ package com.dalnelio.jjmht;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,23 +73,6 @@ public class AudioServiceTest {
     private void command(String action, int index) {
         controller.withIntent(new Intent(ACTION + action).putExtra(TRACK_INDEX, index)).startCommand(0, 1);
         idle();
-    }
-
-    @Test
-    public void playsPausesResumesAndStopsInTheForeground() {
-        service.setPlaylist(playlist("file", "http://127.0.0.1/a.wav", "asset", "tone.wav"));
-
-        command("PLAY", 1);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals("tone.wav", service.getCurrentItem().url);
-
-        command("PAUSE", -1);
-        command("PLAY", 1);
-        command("STOP", -1);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(-1, service.getPosition());
     }
 
     @Test

@@ -10,10 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,22 +32,6 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-
-    /** The manager with the station lists served from the test: resource id i is lists[i]. */
-    public static class StationManager extends Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager {
-        static String[][] lists;
-
-        @Override
-        public Resources getResources() {
-            Resources resources = super.getResources();
-            return new Resources(getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return lists[id];
-                }
-            };
-        }
-    }
 
     @Before
     public void setUp() {
@@ -118,47 +98,35 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsAPlaylistFileServedOverHttpAndSavesIt() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/listen.pls", exchange -> {
-            byte[] body = "[playlist]\nNumberOfEntries=2\nFile1=http://127.0.0.1/one\nTitle1=One\nFile2=http://127.0.0.1/two\n"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+    public void expandsTheStationListForAWaitingPlayer() throws Exception {
+        ShoutcastStandIn standIn = new ShoutcastStandIn();
+        standIn.start(8000);
         try {
-            StationManager.lists = new String[][] {
-                    {"http://127.0.0.1:" + server.getAddress().getPort() + "/listen.pls", "http://127.0.0.1/live", "tone.wav"},
-                    {"Radio", "Live", "Tone"}, {"", "", ""}, {"pls", "stream", "asset"}};
             Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.setCurrentPlaylist(
                     new Playlist.PlaylistExpander("radio", "Radio").toPlaylist());
             // a player waiting for this list, as from a notification's play
             ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
             player.withIntent(new Intent("com.dalnelio.jjmht.audio.action.PLAY").putExtra("com.dalnelio.jjmht.extra.TRACK_INDEX", 3)
                     .putExtra("com.dalnelio.jjmht.extra.PLAYLIST_ID", "radio")
-                    .putExtra("com.dalnelio.jjmht.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(app, 0, new Intent(app, StationManager.class), PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
-            Intent expand = job("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                    .putExtra(EXTRA + "FILES_RES_ID", 0).putExtra(EXTRA + "TITLES_RES_ID", 1)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 2).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 3);
+                    .putExtra("com.dalnelio.jjmht.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                            job("LOAD", "radio.json").setClass(app, Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.class),
+                            PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
+            Intent expand = job("EXPAND", "")
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Shoutcastradio_1617284123_b0b6cf5415_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Shoutcastradio_1617284123_b0b6cf5415_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1617284123_b0b6cf5415_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Shoutcastradio_1617284123_b0b6cf5415_track_types);
 
-            assertEquals("PLAYLIST_SAVED null", handle(Robolectric.buildService(StationManager.class).create().get(), expand));
-            assertEquals(BASE + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+            assertEquals("PLAYLIST_EXPANDED null", handle(manager(), expand));
             Playlist expanded = Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager.getCurrentPlaylist();
             assertEquals(4, expanded.size());
-            assertEquals("http://127.0.0.1/two", expanded.getUrl(1));
-            assertTrue(expanded.getItem(1).type.isLiveStream());
+            assertTrue(expanded.getItem(0).type.isLiveStream());
             assertTrue(expanded.getItem(3).isLocal());
             assertSame(expanded, player.get().getPlaylist());
             assertEquals(3, expanded.getCurrentIndex());
             player.destroy();
-            Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-            loader.read(app, "expanded.json");
-            assertEquals(tracks(expanded), tracks(loader.getPlaylist(app)));
         } finally {
-            server.stop(0);
+            standIn.stop();
         }
     }
 

@@ -2,6 +2,7 @@ package com.dalnelio.jjmht;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -136,6 +136,7 @@ public class RadioScreenTest {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertNotNull(shadowOf(audio).getLastForegroundNotification());
 
         click(R.id.pause);
         host.await(audio::isPaused);
@@ -156,6 +157,8 @@ public class RadioScreenTest {
         click(R.id.stop);
         host.await(() -> audio.getPlaybackState() == AudioService.PlaybackState.Stopped);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(shadowOf(audio).isForegroundStopped());
+        assertEquals(-1, audio.getPosition());
 
         row(1).performClick();
         host.await(audio::isPlaying);

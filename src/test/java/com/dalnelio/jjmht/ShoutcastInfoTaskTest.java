@@ -8,10 +8,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,50 +24,11 @@ public class ShoutcastInfoTaskTest {
     private final List<String> errors = new ArrayList<>();
     private final List<TrackData> results = new ArrayList<>();
 
-    private void lookUp(String streamUrl) throws Exception {
-        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoLookup.LookupCallback() {
-            @Override
-            public void onLookupError(String error, int value) {
-                errors.add(value + " " + error);
-            }
-
-            @Override
-            public void onLookupResult(TrackData result) {
-                results.add(result);
-            }
-        });
-        task.execute(streamUrl);
-        task.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void readsTheStatusOfTheStandInWithOneListener() throws Exception {
-        ShoutcastStandIn standIn = new ShoutcastStandIn();
-        int port = standIn.start(0);
-        String streamUrl = "http://127.0.0.1:" + port + "/stream";
-        try (InputStream listener = new URL(streamUrl).openStream()) {
-            assertEquals('R', listener.read());
-            lookUp(streamUrl);
-        } finally {
-            standIn.stop();
-        }
-        assertEquals(0, errors.size());
-        TrackData data = results.get(0);
-        assertEquals(ShoutcastStandIn.SONG_TITLE, data.getText());
-        assertEquals(1, data.online);
-        assertEquals(1, data.currentListeners);
-        assertEquals(1, data.uniqueListeners);
-        assertEquals(1, data.peakListeners);
-        assertEquals(ShoutcastStandIn.MAX_LISTENERS, data.maxListeners);
-        assertEquals(64, data.bitrate);
-    }
-
-    @Test
-    public void aPageThatIsNotAStatusPageGivesMinusOneWithTheUrlThenEmpty() throws Exception {
+    /** Looks up a stream whose server answers 7.html with this page; returns the stream URL. */
+    private String lookUp(String page) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] body = "<html>Not found</html>".getBytes(StandardCharsets.UTF_8);
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -77,10 +36,44 @@ public class ShoutcastInfoTaskTest {
         server.start();
         String streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         try {
-            lookUp(streamUrl);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoLookup.LookupCallback() {
+                @Override
+                public void onLookupError(String error, int value) {
+                    errors.add(value + " " + error);
+                }
+
+                @Override
+                public void onLookupResult(TrackData result) {
+                    results.add(result);
+                }
+            });
+            task.execute(streamUrl);
+            task.get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop(0);
         }
+        return streamUrl;
+    }
+
+    @Test
+    public void readsEachFieldOfTheStatusLine() throws Exception {
+        // CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
+        lookUp("<html><body>5,1,7,32,3,64,Song, with a comma</body></html>");
+        assertEquals(0, errors.size());
+        TrackData data = results.get(0);
+        assertEquals("Song, with a comma", data.getText());
+        assertEquals(1, data.online);
+        assertEquals(5, data.currentListeners);
+        assertEquals(3, data.uniqueListeners);
+        assertEquals(7, data.peakListeners);
+        assertEquals(32, data.maxListeners);
+        assertEquals(64, data.bitrate);
+    }
+
+    @Test
+    public void aPageThatIsNotAStatusPageGivesMinusOneWithTheUrlThenEmpty() throws Exception {
+        String streamUrl = lookUp("<html>Not found</html>");
         assertEquals(List.of("-1 " + streamUrl), errors);
         assertEquals(1, results.size());
         assertSame(TrackData.empty(), results.get(0));

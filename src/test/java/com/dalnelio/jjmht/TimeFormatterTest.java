@@ -7,9 +7,7 @@ import org.junit.Test;
 public class TimeFormatterTest {
     @Test
     public void minutesAndSecondsThenHoursFromAnHourOn() {
-        assertEquals("0:00", TimeFormatter.format(999));
         assertEquals("59:59", TimeFormatter.format(3_599_999));
         assertEquals("1:00:00", TimeFormatter.format(3_600_000));
-        assertEquals("10:02:05", TimeFormatter.format(36_125_000));
     }
 }

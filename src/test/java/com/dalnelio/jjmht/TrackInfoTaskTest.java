@@ -25,9 +25,8 @@ public class TrackInfoTaskTest {
     private final List<TrackInfo> results = new ArrayList<>();
     private final ResultCallback callback = results::add;
 
-    private static void describe(DataSource source, String title) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+    private static void describe(DataSource source, String artist) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
     }
@@ -38,26 +37,17 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void readsRemoteAndAssetTracks() throws Exception {
-        String url = "http://127.0.0.1/track.wav";
-        describe(DataSource.toDataSource(url, new HashMap<String, String>()), "Remote");
+    public void readsAnAssetTrack() throws Exception {
         AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Shoutcastradio_1617284123_b0b6cf5415/radio_playlist_10/tone.wav");
         describe(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Tone");
 
-        HttpTrackInfoTask remote = new HttpTrackInfoTask(callback);
-        remote.execute(url);
-        finish(remote);
         LocalTrackInfoTask local = new LocalTrackInfoTask(callback);
         local.execute(fd);
         finish(local);
 
-        assertEquals("Remote", results.get(0).title);
-        assertEquals("Tone", results.get(1).title);
-        for (TrackInfo info : results) {
-            assertEquals("Artist", info.artist);
-            assertEquals("Album", info.album);
-            assertEquals("2021", info.year);
-        }
+        assertEquals("Tone", results.get(0).artist);
+        assertEquals("Album", results.get(0).album);
+        assertEquals("2021", results.get(0).year);
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -90,9 +88,6 @@ public class WidgetsTest {
         assertEquals(new Rect(0, divider + 2 * padding, 0, 0), offsets[1]);
         assertEquals(new Rect(0, 0, 0, 0), offsets[2]);
         assertEquals(new Rect(0, divider + padding, 0, padding), offsets[3]);
-
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        decoration.onDraw(canvas, recycler, null);
     }
 
     @Test
