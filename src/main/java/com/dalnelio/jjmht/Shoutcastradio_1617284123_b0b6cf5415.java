@@ -62,8 +62,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                                                  PlaylistAdapter.TrackClickListener,
                                                  PlaylistAdapter.TrackContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String STATE_LIST_INDEX = "listIndex";
 
