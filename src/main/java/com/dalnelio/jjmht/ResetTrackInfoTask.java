@@ -20,7 +20,7 @@ final class ResetTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     // Clears the same dialogs as TrackInfoCallback before showing the info dialog.
-    owner.removeDialog(3);
+    owner.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfo();
     owner.refreshTrackInfoDisplay();
     /* Display what we have */
@@ -35,6 +35,6 @@ final class ResetTrackInfoTask implements Runnable {
 
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
   }
 }

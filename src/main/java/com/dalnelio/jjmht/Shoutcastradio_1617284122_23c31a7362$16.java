@@ -18,7 +18,7 @@ final class Shoutcastradio_1617284122_23c31a7362$16 implements ResultCallback {
     public final void onResult(final TrackInfo track) {
         // When the track is null, artist, album and year become empty strings rather than
         // null.
-        activity.removeDialog(3);
+        activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (track != null) {
@@ -39,6 +39,6 @@ final class Shoutcastradio_1617284122_23c31a7362$16 implements ResultCallback {
         activity.showingTrackInfo = true;
 
         activity.refreshTrackInfoDisplay();
-        activity.showDialog(2);
+        activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Shoutcastradio_1617284122_23c31a7362$17 implements Runnable {
     public final void run() {
         // This is the same flow as the fetched-info callback, but without track data. Artist,
         // album and year are always empty.
-        activity.removeDialog(3);
+        activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.refreshTrackInfoDisplay();
 
@@ -34,6 +34,6 @@ final class Shoutcastradio_1617284122_23c31a7362$17 implements Runnable {
 
         // The flag is set only after all fields are filled and before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Shoutcastradio_1617284122_26fbfa905f$16 implements ResultCallback {
 	
 	@Override
 	public void onResult(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with the three track fields cleared to empty
@@ -37,6 +37,6 @@ final class Shoutcastradio_1617284122_26fbfa905f$16 implements ResultCallback {
 		activity.showingTrackInfo = true;							
 		// In this callback the dialog is prepared after the fields are applied.
 		activity.refreshTrackInfoDisplay();					
-		activity.showDialog(2);
+		activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
 	}
 };

@@ -16,7 +16,7 @@ final class Shoutcastradio_1617284122_26fbfa905f$17 implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		// Called before any fields below are assigned, which is the reverse of the order in the
 		// track info callback.
@@ -30,6 +30,6 @@ final class Shoutcastradio_1617284122_26fbfa905f$17 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
 	}
 };

@@ -16,7 +16,7 @@ final class Shoutcastradio_1617284122_2c452517f5$17 implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		// Called before the fields below are assigned, the reverse of the callback's order.
 		activity.refreshTrackInfoDisplay();
@@ -29,6 +29,6 @@ final class Shoutcastradio_1617284122_2c452517f5$17 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
 	}
 };

@@ -15,7 +15,7 @@ final class Shoutcastradio_1617284122_2c452517f5$18 implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();
 	}

@@ -18,10 +18,10 @@ final class Shoutcastradio_1617284122_5ae37f701b$15 implements TrackInfoLookup.L
     }
 
     @Override
-    public final void onLookupError(String str, int i) {
+    public final void onLookupError(String error, int responseCode) {
         // Only messages with code -3 or -1 are kept as lastBadHtml; others are dropped.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (responseCode == -3 || responseCode == -1) {
+            this.activity.lastBadHtml = error;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Shoutcastradio_1617284122_5ae37f701b$16 implements ResultCallback {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
         // With no track info, artist, album and year are cleared to empty strings, so nothing
@@ -35,6 +35,6 @@ final class Shoutcastradio_1617284122_5ae37f701b$16 implements ResultCallback {
         this.activity.showingTrackInfo = true;
         // Here refreshTrackInfoDisplay runs after showingTrackInfo is set.
         this.activity.refreshTrackInfoDisplay();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Shoutcastradio_1617284122_5ae37f701b$17 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         // Unlike the track-info callback, refreshTrackInfoDisplay runs here before the fields and
         // showingTrackInfo are set.
@@ -28,6 +28,6 @@ final class Shoutcastradio_1617284122_5ae37f701b$17 implements Runnable {
         this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -8,13 +8,13 @@ import android.widget.Toast;
 final class Shoutcastradio_1617284122_5ae37f701b$18 implements Runnable {
     final Shoutcastradio_1617284123_b0b6cf5415 activity;
 
-    Shoutcastradio_1617284122_5ae37f701b$18(Shoutcastradio_1617284123_b0b6cf5415 shoutcastradio_1617284122_5ae37f701b) {
-        this.activity = shoutcastradio_1617284122_5ae37f701b;
+    Shoutcastradio_1617284122_5ae37f701b$18(Shoutcastradio_1617284123_b0b6cf5415 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,18 +1,18 @@
 package com.dalnelio.jjmht;
 
 final class Shoutcastradio_1617284122_bdc5d68def$15 implements TrackInfoLookup.LookupCallback {
-    final Shoutcastradio_1617284123_b0b6cf5415 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
+    final AudioItem item;
 
     Shoutcastradio_1617284122_bdc5d68def$15(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioitem) {
         super();
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onLookupResult(TrackData lookup) {
-        this$0.showTrackInfo(val$item, lookup);
+        activity.showTrackInfo(item, lookup);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Shoutcastradio_1617284122_bdc5d68def$15 implements TrackInfoLookup.L
         // Only codes -3 and -1 store the message. Any other code is ignored, and lastBadHtml keeps
         // its earlier value.
         if (code == -3 || code == -1)
-            this$0.lastBadHtml = message;
+            activity.lastBadHtml = message;
     }
 }

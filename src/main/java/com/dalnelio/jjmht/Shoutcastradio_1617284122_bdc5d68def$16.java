@@ -1,34 +1,34 @@
 package com.dalnelio.jjmht;
 
 final class Shoutcastradio_1617284122_bdc5d68def$16 implements ResultCallback {
-    final Shoutcastradio_1617284123_b0b6cf5415 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
+    final AudioItem item;
 
     Shoutcastradio_1617284122_bdc5d68def$16(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioitem) {
         super();
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoDisplay();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoDisplay();
+        activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -1,28 +1,28 @@
 package com.dalnelio.jjmht;
 
 final class Shoutcastradio_1617284122_bdc5d68def$17 implements Runnable {
-    final Shoutcastradio_1617284123_b0b6cf5415 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1617284123_b0b6cf5415 activity;
+    final AudioItem item;
 
     Shoutcastradio_1617284122_bdc5d68def$17(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioitem) {
         super();
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfoDisplay();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoDisplay();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

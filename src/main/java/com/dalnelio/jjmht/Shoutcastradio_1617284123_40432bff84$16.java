@@ -16,8 +16,7 @@ final class Shoutcastradio_1617284123_40432bff84$16 implements ResultCallback {
 
     @Override
     public final void onResult(TrackInfo result) {
-        // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
 
         this.activity.trackInfoTitle = this.item.title;
@@ -37,11 +36,11 @@ final class Shoutcastradio_1617284123_40432bff84$16 implements ResultCallback {
         this.activity.trackInfoDescription = this.item.description;
 
         this.activity.updateTrackInfoViews();
-        // showingTrackInfo is set and the dialog reset before showDialog(2), so the dialog is
+        // showingTrackInfo is set and the dialog reset before showDialog, so the dialog is
         // rebuilt with the new fields.
         this.activity.showingTrackInfo = true;
         this.activity.refreshTrackInfoDisplay();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 
     final Shoutcastradio_1617284123_b0b6cf5415 activity;

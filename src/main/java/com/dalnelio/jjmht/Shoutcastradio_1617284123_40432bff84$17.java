@@ -12,10 +12,9 @@ final class Shoutcastradio_1617284123_40432bff84$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
-        // Here the reset comes before the fields are set. It must still come before showDialog(2).
+        // Here the reset comes before the fields are set. It must still come before showDialog.
         this.activity.refreshTrackInfoDisplay();
 
         this.activity.trackInfoTitle = this.item.title;
@@ -27,7 +26,7 @@ final class Shoutcastradio_1617284123_40432bff84$17 implements Runnable {
 
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 
     final Shoutcastradio_1617284123_b0b6cf5415 activity;

@@ -16,8 +16,7 @@ final class Shoutcastradio_1617284123_40432bff84$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is the progress dialog.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
                 this.activity,
                 R.string.unable_to_get_track_info,

@@ -1,8 +1,8 @@
 package com.dalnelio.jjmht;
 
 final class Shoutcastradio_1617284123_7972fcb314$15 implements TrackInfoLookup.LookupCallback {
-    Shoutcastradio_1617284123_7972fcb314$15(Shoutcastradio_1617284123_b0b6cf5415 shoutcastradio_1617284123_7972fcb314, AudioItem audioItem) {
-        this.activity = shoutcastradio_1617284123_7972fcb314;
+    Shoutcastradio_1617284123_7972fcb314$15(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -15,10 +15,10 @@ final class Shoutcastradio_1617284123_7972fcb314$15 implements TrackInfoLookup.L
     }
 
     @Override
-    public final void onLookupError(String str, int i) {
+    public final void onLookupError(String error, int responseCode) {
         // Only codes -3 and -1 record the message. Other error codes are dropped.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (responseCode == -3 || responseCode == -1) {
+            this.activity.lastBadHtml = error;
         }
     }
 }

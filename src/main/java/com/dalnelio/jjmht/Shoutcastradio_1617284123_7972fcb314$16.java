@@ -1,8 +1,8 @@
 package com.dalnelio.jjmht;
 
 final class Shoutcastradio_1617284123_7972fcb314$16 implements ResultCallback {
-    Shoutcastradio_1617284123_7972fcb314$16(Shoutcastradio_1617284123_b0b6cf5415 shoutcastradio_1617284123_7972fcb314, AudioItem audioItem) {
-        this.activity = shoutcastradio_1617284123_7972fcb314;
+    Shoutcastradio_1617284123_7972fcb314$16(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -12,7 +12,7 @@ final class Shoutcastradio_1617284123_7972fcb314$16 implements ResultCallback {
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result clears the fields to empty strings so no earlier track's values remain.
@@ -32,6 +32,6 @@ final class Shoutcastradio_1617284123_7972fcb314$16 implements ResultCallback {
         this.activity.showingTrackInfo = true;
         // Runs after showingTrackInfo is set and the fields are filled.
         this.activity.refreshTrackInfoDisplay();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.dalnelio.jjmht;
 
 final class Shoutcastradio_1617284123_7972fcb314$17 implements Runnable {
-    Shoutcastradio_1617284123_7972fcb314$17(Shoutcastradio_1617284123_b0b6cf5415 shoutcastradio_1617284123_7972fcb314, AudioItem audioItem) {
-        this.activity = shoutcastradio_1617284123_7972fcb314;
+    Shoutcastradio_1617284123_7972fcb314$17(Shoutcastradio_1617284123_b0b6cf5415 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -11,7 +11,7 @@ final class Shoutcastradio_1617284123_7972fcb314$17 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         // Unlike the track-info callback, refreshTrackInfoDisplay runs here before the fields are
         // reset.
@@ -24,6 +24,6 @@ final class Shoutcastradio_1617284123_7972fcb314$17 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -20,12 +20,12 @@ final class Shoutcastradio_PlayerActivity$15 implements TrackInfoLookup.LookupCa
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onLookupError(String error, int responseCode)
     {
         // Only codes -3 and -1 store their message in lastBadHtml. Any other code is ignored.
-        if (i == -3 || i == -1)
+        if (responseCode == -3 || responseCode == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = error;
         }
     }
 }

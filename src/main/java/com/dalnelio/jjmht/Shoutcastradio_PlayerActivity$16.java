@@ -13,7 +13,7 @@ final class Shoutcastradio_PlayerActivity$16 implements ResultCallback {
     @Override
     public final void onResult(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         // The track info is cleared before the fields are filled.
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class Shoutcastradio_PlayerActivity$16 implements ResultCallback {
         // shown.
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoDisplay();
-        activity.showDialog(2);
+        activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Shoutcastradio_PlayerActivity$17 implements Runnable {
     {
         // This sets the same fields as a null result in $16, but here the display is refreshed
         // before the fields are written, not after.
-        activity.removeDialog(3);
+        activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.refreshTrackInfoDisplay();
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Shoutcastradio_PlayerActivity$17 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

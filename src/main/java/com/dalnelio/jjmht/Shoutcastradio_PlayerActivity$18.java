@@ -13,8 +13,8 @@ final class Shoutcastradio_PlayerActivity$18 implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. No info fields are set here.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
+        // No info fields are set here.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

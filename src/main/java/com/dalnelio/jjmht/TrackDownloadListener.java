@@ -19,10 +19,10 @@ final class TrackDownloadListener implements TrackInfoLookup.LookupCallback {
 	}
 
 	@Override
-	public final void onLookupError(String trackInfo, int responseCode) {
+	public final void onLookupError(String error, int responseCode) {
 		// keep the message reported with these response codes
 		if (responseCode == -3 || (responseCode == -1)) {
-			outer.lastBadHtml = trackInfo;
+			outer.lastBadHtml = error;
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoApplyRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.outer.clearTrackInfo();
         this.outer.refreshTrackInfoDisplay();
         this.outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class TrackInfoApplyRunnable implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

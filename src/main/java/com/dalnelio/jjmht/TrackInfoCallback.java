@@ -24,7 +24,7 @@ final class TrackInfoCallback implements ResultCallback {
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // Earlier dialogs are cleared before the info dialog is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = audioItem.title;
         // Fields are cleared when no info came back, so details from an earlier track are not
@@ -45,7 +45,7 @@ final class TrackInfoCallback implements ResultCallback {
         // Set only after updateTrackInfoViews has filled the dialog fields.
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoDisplay();
-        owner.showDialog(2); // track info dialog
+        owner.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 
 }

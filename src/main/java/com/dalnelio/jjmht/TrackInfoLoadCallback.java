@@ -13,9 +13,9 @@ final class TrackInfoLoadCallback implements TrackInfoLookup.LookupCallback {
     }
 
     @Override
-    public final void onLookupError(String error, int value) {
+    public final void onLookupError(String error, int responseCode) {
         // Only these error codes keep the returned text.
-        if (value == -3 || value == -1) {
+        if (responseCode == -3 || responseCode == -1) {
             this.outer.lastBadHtml = error;
         }
     }

@@ -7,7 +7,7 @@ public interface TrackInfoLookup {
 
     /** Gets the status lookup's outcome: an error (if any), then the result. */
     interface LookupCallback {
-        void onLookupError(String error, int value);
+        void onLookupError(String error, int responseCode);
 
         void onLookupResult(TrackData result);
     }

@@ -15,7 +15,7 @@ final class TrackInfoResultCallback implements ResultCallback {
      */
     @Override
     public final void onResult(TrackInfo ti) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         if (ti != null) {
@@ -34,6 +34,6 @@ final class TrackInfoResultCallback implements ResultCallback {
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfoDisplay();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoSuccessRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfo();
         outer.refreshTrackInfoDisplay();
         outer.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoSuccessRunnable implements Runnable {
         // The fields are assigned before this refresh so it uses the new values.
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2); // track info dialog
+        outer.showDialog(Shoutcastradio_1617284123_b0b6cf5415.DIALOG_TRACK_INFO);
     }
 
 }
