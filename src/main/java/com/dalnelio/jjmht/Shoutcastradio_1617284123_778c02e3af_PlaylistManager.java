@@ -151,7 +151,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
     }
 
     private void putStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -165,7 +165,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
             // PlaylistStatus constant.
@@ -177,7 +177,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status so receivers can tell which operation failed or was cancelled.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (str != null) {
@@ -192,7 +192,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
     private void broadcastPlaylistSaved(String str) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, str);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -283,7 +283,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
                 if (loadPlaylist != null) {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = loadPlaylist;
@@ -296,7 +296,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
             } else {
                 Intent intent3 = new Intent();
                 intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent3.addCategory("android.intent.category.DEFAULT");
+                intent3.addCategory(Intent.CATEGORY_DEFAULT);
                 intent3.putExtra(EXTRA_STATUS, this.status.name());
                 intent3.putExtra(EXTRA_FILENAME, stringExtra);
                 this.broadcastManager.sendBroadcast(intent3);
@@ -358,7 +358,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = playlist2;

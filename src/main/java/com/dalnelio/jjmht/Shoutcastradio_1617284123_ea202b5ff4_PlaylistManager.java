@@ -78,7 +78,7 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.dalnelio.jjmht.Shoutcastradio_1617284123_ea202b5ff4.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.dalnelio.jjmht.Shoutcastradio_1617284123_ea202b5ff4.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((null != prefs) && prefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -134,7 +134,7 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences("com.dalnelio.jjmht.Shoutcastradio_1617284123_ea202b5ff4.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dalnelio.jjmht.Shoutcastradio_1617284123_ea202b5ff4.PlaylistManager", Context.MODE_PRIVATE);
 
     if (null != prefs) {
       SharedPreferences.Editor editor = prefs.edit();
