@@ -74,8 +74,8 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
     /**
      * Sets the current playlist.
      */
-    static void setCurrentPlaylist(final Playlist CurrentPlaylist) {
-        currentPlaylist = CurrentPlaylist;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static boolean isBusy(final ContextWrapper context) {
@@ -128,9 +128,9 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
     }
 
     /**
-     * Each optional extra is left out when its value is null. hashCode carries the playlist id.
+     * Each optional extra is left out when its value is null.
      */
-    private void broadcastError(final String fileName, final String hashCode) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ERROR_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,8 +138,8 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (hashCode != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, hashCode);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -291,7 +291,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = Shoutcastradio_1617284122_23c31a7362_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
-                    final String hashCode = playlist.id;
+                    final String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     // A missing extra defaults to 0, which getStringArray cannot resolve. All four
                     // array resource ids must therefore be supplied.
@@ -329,7 +329,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                     if (this.expander != null && this.expander.isCancelled()) {
                         // handle cancellation gracefully.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, hashCode);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -347,7 +347,7 @@ public class Shoutcastradio_1617284122_23c31a7362_PlaylistManager extends Intent
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, hashCode);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
