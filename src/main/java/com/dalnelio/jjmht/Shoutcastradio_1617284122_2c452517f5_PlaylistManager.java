@@ -255,15 +255,15 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 					broadcastError(null, null);
 					return;
 				}
-				Playlist toExpand = null;
+				Playlist expandedPlaylist = null;
 				// Captured before expanding so error broadcasts carry the original playlist id.
-				String URI = initialPlaylist.id;
+				String playlistId = initialPlaylist.id;
 
 				// All four array ids must be supplied. The default of 0 is not a valid resource
 				// id, so getStringArray would throw.
 				int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int artistResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				boolean save = false;
 				
@@ -283,8 +283,8 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 						if (expander != null) {
 							String[] itemNamesArray = resources.getStringArray(fileResId);
-							String[] artistMetadataArray = resources.getStringArray(titleResId);
-							String[] albumNameArray = resources.getStringArray(artistResId);
+							String[] titleArray = resources.getStringArray(titleResId);
+							String[] descriptionArray = resources.getStringArray(descriptionResId);
 							String[] trackTypeArray = resources.getStringArray(trackTypeResId);
 							
 							expander.description = initialPlaylist.description;
@@ -292,10 +292,10 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 							expander.category = initialPlaylist.category;
 							expander.image = initialPlaylist.image;
 							
-							toExpand = expander.expand(
+							expandedPlaylist = expander.expand(
 								itemNamesArray
-								, artistMetadataArray 
-								, albumNameArray 
+								, titleArray 
+								, descriptionArray 
 								, trackTypeArray
 							).toPlaylist();
 						}
@@ -303,20 +303,20 @@ public class Shoutcastradio_1617284122_2c452517f5_PlaylistManager extends Intent
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, URI);
-				} else if (toExpand != null) {
+					broadcastError(null, playlistId);
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// The expanded broadcast goes out before any save, so receivers see EXPANDED,
 					// then SAVING, then SAVED.
-					Intent broadcastIntent = buildBroadcastExpandedIntent(toExpand);				
+					Intent broadcastIntent = buildBroadcastExpandedIntent(expandedPlaylist);				
 					broadcastManager.sendBroadcast(broadcastIntent);
 					if (save) {
-						savePlaylist(toExpand, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, URI);				
+					broadcastError(null, playlistId);				
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// save
