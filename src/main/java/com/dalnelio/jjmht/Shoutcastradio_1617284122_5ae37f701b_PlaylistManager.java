@@ -207,7 +207,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String action, filename;
-		long timeStamp;
+		long maxAgeMilliseconds;
 
 		if (intent != null) {
 			action = intent.getAction();
@@ -216,9 +216,9 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 				setStatus(PlaylistStatus.LOADING);
 
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Holds the max age, not a time. Without the extra it is 24 * 60 * 60 * 1000 =
+				// Without the extra the max age is 24 * 60 * 60 * 1000 =
 				// 86,400,000.
-				timeStamp =
+				maxAgeMilliseconds =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
 
 				Playlist playlist = null;
@@ -228,7 +228,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 					broadcastError(filename, null);
 					return;
 				} else {
-					playlist = loadPlaylist(filename, timeStamp);
+					playlist = loadPlaylist(filename, maxAgeMilliseconds);
 				}
 
 				// Checked after loading because a cancel can arrive on the main thread while
