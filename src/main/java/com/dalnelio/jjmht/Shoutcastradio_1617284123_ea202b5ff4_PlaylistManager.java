@@ -46,10 +46,10 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
           // A timestamp later than now gives a negative age, which is rejected unless max age is
           // zero or less. For example, with a max age of 86400000 (one day) and a timestamp
           // 90000000 ms ago, the result is STALE.
-          long d = now - loader.timestamp;
+          long age = now - loader.timestamp;
 
           // a maximum age of zero or less accepts a playlist of any age
-          if ((maxAgeMilliseconds <= 0) || ((d >= 0) && (d <= maxAgeMilliseconds))) {
+          if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -342,11 +342,11 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
         }
       } else if ("com.dalnelio.jjmht.Shoutcastradio_1617284123_ea202b5ff4.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        String sourceFilename = intent.getStringExtra("com.dalnelio.jjmht.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.dalnelio.jjmht.PlaylistManager.extra.FILENAME");
 
         // Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
         final Playlist playlist = currentPlaylist;
-        savePlaylist(playlist, sourceFilename);
+        savePlaylist(playlist, filename);
       } else if ("com.dalnelio.jjmht.Shoutcastradio_1617284123_ea202b5ff4.PlaylistManager.action.CANCEL".equals(action)) {
         // cancelling is handled in onStartCommand
       }
