@@ -63,20 +63,20 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
      * Returns null when the file is missing, unreadable, stale, or the loader was cancelled or
      * failed. In the last two cases the status is left as the caller set it.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, str);
+                this.loader.read(this, filename);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.isFailed()) {
                         // Age of the saved playlist. A timestamp in the future gives a negative
                         // age, which counts as stale unless max age is non-positive.
-                        long j2 = currentTimeMillis - this.loader.timestamp;
+                        long age = currentTimeMillis - this.loader.timestamp;
                         // A non-positive max age accepts a saved playlist of any age
-                        if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                        if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                             playlist = this.loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -174,17 +174,17 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         return playlistStatus;
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status so receivers can tell which operation failed or was cancelled.
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -223,7 +223,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here, before the intent is queued, so it takes effect while an earlier
         // intent is still running.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -238,7 +238,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
             stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
                 // Kept so error broadcasts name the playlist that was being expanded.
-                String str2 = playlist.id;
+                String playlistId = playlist.id;
                 // All four resource ids must be supplied. getStringArray throws
                 // Resources.NotFoundException for the default 0.
                 int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,7 +319,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
                 String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test, and savePlaylist then reports
                 // ERROR_SAVING.
-                boolean z = (!"".equals(stringExtra2)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean save = (!"".equals(stringExtra2)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist playlist2;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -367,18 +367,18 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
                         }
                         // The save runs only after the EXPANDED broadcast, so status goes
                         // EXPANDED, SAVING, SAVED or ERROR_SAVING.
-                        if (z) {
+                        if (save) {
                             savePlaylist(playlist2, stringExtra2);
                             return;
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str2);
+                broadcastError(null, playlistId);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
