@@ -52,9 +52,9 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
      * Builds a LOAD request that accepts a saved playlist of any age, because max age 0 disables
      * the staleness check.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1617284123_778c02e3af_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
