@@ -89,7 +89,7 @@ public class Shoutcastradio_1617284122_5ae37f701b_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the load was cancelled
-	 * or failed. A cancelled or failed load sets no status here, so the status stays LOADING.
+	 * or failed. A cancelled or failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
