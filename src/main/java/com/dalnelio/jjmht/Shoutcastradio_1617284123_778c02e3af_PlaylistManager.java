@@ -61,7 +61,8 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader was cancelled or
-     * failed. In the last two cases the status is left as the caller set it.
+     * failed. A failed read sets ERROR_LOADING; a cancelled one leaves the status as the caller set
+     * it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;

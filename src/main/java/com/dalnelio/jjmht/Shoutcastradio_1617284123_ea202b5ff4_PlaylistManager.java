@@ -30,8 +30,7 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
 
   /**
    * Returns null unless the read was neither cancelled nor failed and the playlist is young
-   * enough. If the loader ends cancelled or failed without throwing, status is left as the caller
-   * set it.
+   * enough. If the loader ends cancelled or failed without throwing, the status is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String path, long maxAgeMilliseconds) {
     Playlist playlist = null;
