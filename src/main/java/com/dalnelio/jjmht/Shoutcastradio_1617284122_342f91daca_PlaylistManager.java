@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -163,7 +164,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default 86400000 ms is 24 × 60 × 60 × 1000, one day. createLoadIntent passes 0,
 			// which accepts any age.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 1 day
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			Playlist playlist;
 			if (filename != null && !"".equals(filename)) {
 				playlist = loadPlaylist(filename, maxAge);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -267,7 +268,7 @@ public class Shoutcastradio_1617284122_bdc5d68def_PlaylistManager extends Intent
 			String filename = passedIntent.getStringExtra(EXTRA_FILENAME);
 			// When the extra is absent, playlists older than 24 h (86400000 ms) are treated as
 			// stale.
-			long maxAge = passedIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = passedIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			String playlistId = null; 
 			if (filename == null || "".equals(filename)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -224,7 +225,7 @@ public class Shoutcastradio_1617284122_e4c60bed40_PlaylistManager extends Intent
 				String playlistFilename = intent.getStringExtra(FILENAME_EXTRA);
 				
 				// Defaults to one day.
-				long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+				long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 				
 				// notify stays true only when no playlist came back and nothing was cancelled, so
 				// stale, missing or failed files get PLAYLIST_NOT_LOADED.

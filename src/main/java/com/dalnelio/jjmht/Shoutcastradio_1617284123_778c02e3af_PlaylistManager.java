@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -267,7 +268,7 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
             String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to 86400000 ms (24 hours) only when the extra is absent. createLoadIntent
             // always sets 0.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (stringExtra == null || "".equals(stringExtra)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(stringExtra, null);

@@ -241,7 +241,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -252,7 +252,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			if (cancelled || (loader != null && loader.isCancelled()) 
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 			else if (playlist != null) {
 				broadcastPlaylistLoaded(filename, 
@@ -272,8 +272,8 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			Playlist p = currentPlaylist;
 			if (p == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, 
-						(String)null);
+				broadcastError(null, 
+						null);
 				return;
 			}
 
@@ -298,7 +298,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, 
+				broadcastError(null, 
 						p.id);
 				return;
 			}
@@ -330,7 +330,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			// Checked before the result, so a cancel during expand discards a built playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			else if (expanded != null) {
@@ -340,7 +340,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -436,7 +436,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 				|| filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, 
-					(String)null);
+					null);
 			return;
 		}
 
@@ -459,7 +459,7 @@ public class Shoutcastradio_1617284123_7972fcb314_PlaylistManager extends Intent
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, 
-				(String)null);
+				null);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

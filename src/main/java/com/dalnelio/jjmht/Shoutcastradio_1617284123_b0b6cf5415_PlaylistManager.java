@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -147,7 +148,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415_PlaylistManager extends Intent
         fileName = intent.getStringExtra(EXTRA_KEY_FILENAME);
         // If the extra is absent, the default is 86400000 ms, which is 24 hours.
         maxAgeMilliSeconds = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName))){
           Playlist playlist = loadPlaylist(fileName, maxAgeMilliSeconds);
           // Cancellation may arrive from the main thread during loadPlaylist. Any playlist read in

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -231,7 +232,7 @@ public class Shoutcastradio_1617284123_ea202b5ff4_PlaylistManager extends Intent
         setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra("com.dalnelio.jjmht.PlaylistManager.extra.FILENAME");
-        long maxAgeMilliseconds = intent.getLongExtra("com.dalnelio.jjmht.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMilliseconds = intent.getLongExtra("com.dalnelio.jjmht.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if ((null == filename) || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
