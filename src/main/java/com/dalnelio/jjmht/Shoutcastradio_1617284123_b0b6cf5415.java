@@ -2129,8 +2129,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
      * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
      * service holds this screen's list; in every other case play shows.
      */
-    private void updatePlayPauseButtons(boolean fromTrackChange) {
-        boolean currentPlaylistIsPlaying = (fromTrackChange && isCurrentPlaylistPlaying());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean currentPlaylistIsPlaying = (playing && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
