@@ -171,7 +171,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
     private boolean alarmSupported = false;
     private boolean shareSupported = true;
     private boolean shareMenuVisible = true;
-    private boolean trackInfoToggleVisible = false;
+    private boolean timeVisible = false;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -416,8 +416,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             @Override
             public void run() {
                 if (timeCurrentView != null) {
-                    timeCurrentView.setVisibility(trackInfoToggleVisible ? View.VISIBLE : View.INVISIBLE);
-                    trackInfoToggleVisible = !trackInfoToggleVisible;
+                    timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeVisible = !timeVisible;
                 }
             }
         });
