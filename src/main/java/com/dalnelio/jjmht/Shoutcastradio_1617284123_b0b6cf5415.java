@@ -78,7 +78,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final String STATE_BUFFERING = "StartProgressWhenActionReady";
+    private static final String STATE_REFRESH_ANIMATING = "StartProgressWhenActionReady";
     private static final String STATUS_TEXT = "StatusText";
     private static final String STATE_REFRESH_MENU_ITEM_NEEDED = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -496,7 +496,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressAnimating = savedInstanceState.getBoolean(STATE_BUFFERING);
+            progressAnimating = savedInstanceState.getBoolean(STATE_REFRESH_ANIMATING);
             needRefreshAction = savedInstanceState.getBoolean(STATE_REFRESH_MENU_ITEM_NEEDED);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         } else {
@@ -1576,7 +1576,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean(STATE_BUFFERING, progressAnimating);
+        savedInstanceState.putBoolean(STATE_REFRESH_ANIMATING, progressAnimating);
         savedInstanceState.putBoolean(STATE_REFRESH_MENU_ITEM_NEEDED, needRefreshAction);
         savedInstanceState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, statusText);
