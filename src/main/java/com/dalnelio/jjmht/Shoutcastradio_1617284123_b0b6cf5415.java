@@ -2162,16 +2162,16 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
      * primaryColor keeps its previous value. secondaryColor starts as primaryColor and is blended
      * only when the theme is available.
      */
-    private void applyToolbarColor(int secondarySwatchId) {
-        if (secondarySwatchId == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int attr = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                secondarySwatchId = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, attr));
-                primaryColor = secondarySwatchId;
+                color = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, attr));
+                primaryColor = color;
             }
         } else {
-            primaryColor = secondarySwatchId;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
