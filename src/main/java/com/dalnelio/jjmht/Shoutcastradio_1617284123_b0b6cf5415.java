@@ -559,7 +559,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -707,7 +707,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
