@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,10 +70,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
 
     private static final String PLAYLIST_JSON_FILE = "Shoutcastradio_1617284123_b0b6cf5415_playlist.json";
     private static final String DATA_DIR = "Shoutcastradio_1617284123_b0b6cf5415";
-    /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 milliseconds.
-     */
-    private static final long PLAYLIST_EXPIRATION = 86400000L; // 1 day
+    private static final long PLAYLIST_EXPIRATION = DateUtils.DAY_IN_MILLIS;
 
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
