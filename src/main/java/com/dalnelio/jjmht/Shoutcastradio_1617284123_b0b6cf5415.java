@@ -1702,8 +1702,8 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                     s += audioItem.url;
                 }
             } else {
-                String s1 = audioItem.url;
-                if (s1 != null && s1.length() > 0) {
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
                     s = audioItem.url;
                 }
             }
