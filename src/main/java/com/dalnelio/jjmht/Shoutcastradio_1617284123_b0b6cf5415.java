@@ -1804,12 +1804,12 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                     // TrackData.empty() is compared by reference, so only that very object takes
                     // the plain-title branch.
                     if (info != null && info != TrackData.empty()) {
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // With stream text "Live" and title "Radio", the title becomes "Radio",
                         // two line separators, then "Live".
                         if (info.getText().length() > 0) {
-                            trackInfoTitle = ae.title + s + s + info.getText();
+                            trackInfoTitle = ae.title + lineSeparator + lineSeparator + info.getText();
                         } else {
                             trackInfoTitle = ae.title;
                         }
@@ -1817,10 +1817,10 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                         // online or offline, current and unique listeners, peak listeners, maximum
                         // listeners and bitrate.
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                                + s + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                                + s + getString(R.string.metadata_max_listeners, info.maxListeners)
-                                + s + getString(R.string.metadata_bitrate, info.bitrate);
+                                + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                                + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                                + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
+                                + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = ae.title;
                     }
