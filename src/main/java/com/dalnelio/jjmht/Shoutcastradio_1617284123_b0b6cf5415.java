@@ -489,7 +489,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -1557,8 +1557,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
         savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
-        // The scroll offset is captured only while the info dialog is shown. The key must stay
-        // equal to the literal "TrackInfoScrollY" that onCreate reads back.
+        // The scroll offset is captured only while the info dialog is shown.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
