@@ -2496,8 +2496,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                 } else {
                     setTimeText("0:00");
                 }
-                boolean playing = audioService.isPlaying();
-                if (playing && timeCurrentView != null) {
+                if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
