@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -11,7 +12,8 @@ import android.os.Build;
 import android.os.IBinder;
 
 /**
- * AudioService variant for short clips, with mode 1, kind 2 and transient, duckable audio focus.
+ * AudioService variant for short clips, with media usage, music content and transient, duckable
+ * audio focus.
  */
 public class SoundboardService extends AudioService {
     protected AudioFocusRequest focusRequest = null;
@@ -69,12 +71,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getMode() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getKind() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -92,7 +94,7 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // AudioFocusRequest exists only from API 26. Older versions use the stream-type focus
         // calls.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((focusState == FocusState.FOCUSED) && (audioFocusHelper != null) && audioFocusHelper.abandonFocus(getFocusRequest())) {
                 focusState = FocusState.NO_FOCUS;
             }
@@ -105,7 +107,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((focusState != FocusState.FOCUSED) && (audioFocusHelper != null) && audioFocusHelper.requestFocus(getFocusRequest())) {
                 focusState = FocusState.FOCUSED;
             }
