@@ -546,17 +546,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Usage of the audio: AudioAttributes.USAGE_*. */
-    int getMode() {
+    int getUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** Content type of the audio: AudioAttributes.CONTENT_TYPE_*. */
-    int getKind() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     AudioAttributes getAudioAttributes() {
-        return new AudioAttributes.Builder().setUsage(getMode()).setContentType(getKind()).build();
+        return new AudioAttributes.Builder().setUsage(getUsage()).setContentType(getContentType()).build();
     }
 
     AudioFocusRequest getFocusRequest() {

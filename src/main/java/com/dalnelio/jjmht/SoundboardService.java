@@ -70,12 +70,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getMode() {
+    final int getUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getKind() {
+    final int getContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
