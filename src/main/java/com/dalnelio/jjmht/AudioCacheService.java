@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             startDownload(intent.getStringExtra("com.dalnelio.jjmht.extra.FROM_URI"),
                     intent.getBooleanExtra("com.dalnelio.jjmht.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dalnelio.jjmht.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dalnelio.jjmht.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.dalnelio.jjmht.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.dalnelio.jjmht.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.dalnelio.jjmht.extra.FROM_URI"));
         }
