@@ -22,9 +22,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable. The TypedArray is recycled
-        // immediately because it is pooled.
-        duration = array.getInt(0, 300); // default = 300
+        // The TypedArray is recycled immediately because it is pooled.
+        duration = array.getInt(R.styleable.SlidingPanel_android_duration, 300);
         array.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
         fadeAnimation.setDuration(duration);
