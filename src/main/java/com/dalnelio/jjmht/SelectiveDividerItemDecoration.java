@@ -89,11 +89,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Example, vertical, divider height 2, padding 16, position 1 with skipFirst: top
                 // inset = 2 + 16 + 16 = 34.
                 startEdgePadding += padding;
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + startEdgePadding, 0, endEdgePadding);
             } else {
                 startEdgePadding += padding;
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + startEdgePadding, 0, endEdgePadding, 0);
             }
         } else {
