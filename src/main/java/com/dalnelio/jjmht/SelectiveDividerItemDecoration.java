@@ -78,7 +78,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // Only one edge value is set per item. If the start item is also the last, as with
             // skipFirst and two items, it gets start spacing but no end spacing.
             startEdgePadding = edgeSpacing;
-        } else if (itemPosition == (parent.getAdapter().getItemCount() - 1)) {
+        } else if (itemPosition == (itemCount - 1)) {
             endEdgePadding = edgeSpacing;
         }
 
