@@ -118,9 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dalnelio.jjmht.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalnelio.jjmht.AudioCacheSaver.broadcast.SAVED");
@@ -128,12 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dalnelio.jjmht.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Reset to "", so the first save of any real name passes the equality check in
-                // startSaver.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Reset to "", so the first save of any real name passes the equality check in
+            // startSaver.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalnelio.jjmht.AudioCacheLoader.broadcast.LOADED");
@@ -142,12 +138,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dalnelio.jjmht.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // Reset to "", so the first load of any real name passes the equality check in
-                // loadFile.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // Reset to "", so the first load of any real name passes the equality check in
+            // loadFile.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalnelio.jjmht.AudioCacheUpdater.broadcast.SAVED");
@@ -155,9 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dalnelio.jjmht.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
