@@ -248,12 +248,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (caches == null) {
                     caches = new ConcurrentHashMap<>();
                 }
-                if (caches != null) {
-                    if (map != null) {
-                        caches.put(filename, map);
-                    } else {
-                        caches.remove(filename);
-                    }
+                if (map != null) {
+                    caches.put(filename, map);
+                } else {
+                    caches.remove(filename);
                 }
             }
         }
