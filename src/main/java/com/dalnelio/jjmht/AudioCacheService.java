@@ -321,11 +321,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
