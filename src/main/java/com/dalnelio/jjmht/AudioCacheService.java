@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Falls back to currentFilename only when the extra is missing or empty and
             // currentFilename is set. Examples: extra null with current "a" gives "a"; extra "b"
             // gives "b". When both are empty the name stays empty, and startSaver ignores it.
-            if (!(filename != null && filename.length() != 0 || currentFilename == null || currentFilename.length() <= 0)) {
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
             // Without ONLY_IF_CHANGED the save always runs. With it, the save runs only after a
