@@ -399,8 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (copyFromCurrent) {
                 if (currentMap != null) {
                     // Merging a map into itself is skipped.
-                    if (newMap == currentMap) {
-                    } else {
+                    if (newMap != currentMap) {
                         newMap.mergeFrom(currentMap);
                     }
                 }
