@@ -101,9 +101,6 @@ public class FileDownloader extends IntentService {
 
                 progressReporter = new ProgressReporter(from, new Intent(requestingIntent));
                 ProgressReporter reporter = progressReporter;
-                if (from == null) {
-                    throw new IllegalArgumentException("spec cannot be null");
-                }
                 HttpURLConnection connection = HttpTransfer.openConnection(from, acceptedMimeTypes, null, 30 * 1000, 60 * 1000);
                 if (connection != null) {
                     if (unacceptableMimeTypes != null && HttpTransfer.hasContentType(connection, unacceptableMimeTypes)) {
