@@ -189,13 +189,12 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(sourceUri, intent);
             } else if (f != null) {
                 // Broadcast successful file download.
-                String fileName = f.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.dalnelio.jjmht.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra("com.dalnelio.jjmht.extra.FROM_URI", sourceUri);
-                broadcastIntent.putExtra("com.dalnelio.jjmht.extra.TO_PATH", fileName);
+                broadcastIntent.putExtra("com.dalnelio.jjmht.extra.TO_PATH", f.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
