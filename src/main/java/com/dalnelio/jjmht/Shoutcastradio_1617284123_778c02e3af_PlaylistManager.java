@@ -99,25 +99,25 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename is rejected before any write, and the error broadcast may then
         // carry no filename.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, str);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -143,21 +143,21 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 edit.commit();
@@ -191,11 +191,11 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -265,43 +265,43 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to 86400000 ms (24 hours) only when the extra is absent. createLoadIntent
             // always sets 0.
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+            Playlist loaded = loadPlaylist(filename, maxAge);
             // Cancellation wins over a loaded result, so a cancelled load reports
             // CANCELLED_LOADING.
             if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
-            } else if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            } else if (loaded != null) {
+                if (loaded != null) {
+                    Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                     // playlist.
-                    currentPlaylist = loadPlaylist;
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    currentPlaylist = loaded;
+                    loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                    this.broadcastManager.sendBroadcast(loadedBroadcast);
                     return;
                 }
                 return;
             } else {
-                Intent intent3 = new Intent();
-                intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                intent3.putExtra(EXTRA_STATUS, this.status.name());
-                intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                Intent notLoadedBroadcast = new Intent();
+                notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -314,63 +314,63 @@ public class Shoutcastradio_1617284123_778c02e3af_PlaylistManager extends Intent
                 String playlistId = playlist.id;
                 // All four resource ids must be supplied. getStringArray throws
                 // Resources.NotFoundException for the default 0.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test, and savePlaylist then reports
                 // ERROR_SAVING.
-                boolean save = (!"".equals(stringExtra2)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist playlist2;
+                boolean save = (!"".equals(saveFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist expanded;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist2 = null;
+                    expanded = null;
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = playlist.description;
                             playlistExpander.location = playlist.location;
                             playlistExpander.category = playlist.category;
                             playlistExpander.image = playlist.image;
-                            playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         } else {
-                            playlist2 = null;
+                            expanded = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expanded = null;
                     }
                 } else {
-                    playlist2 = null;
+                    expanded = null;
                 }
                 // A cancelled expander reports CANCELLED_EXPANDING even if a playlist was built.
                 if (this.expander == null || !this.expander.isCancelled()) {
-                    if (playlist2 != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
-                            currentPlaylist = playlist2;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            currentPlaylist = expanded;
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // The save runs only after the EXPANDED broadcast, so status goes
                         // EXPANDED, SAVING, SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(playlist2, stringExtra2);
+                            savePlaylist(expanded, saveFilename);
                             return;
                         }
                         return;
