@@ -1470,38 +1470,38 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                 break;
 
         case DIALOG_GETTING_TRACK_INFO:
-            final AudioItem ae = pendingTrackInfoItem;
-            if (ae != null) {
-                if (ae.type.isLiveStream()) {
+            final AudioItem audioItem = pendingTrackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
                     // For a live stream, a lookup starts only when the URL differs from
                     // lastBadHtml. Otherwise the info dialog opens at once with empty data.
-                    if (isDifferentFromLastHtml(ae.url)) {
-                        pendingTrackInfoItem = ae;
+                    if (isDifferentFromLastHtml(audioItem.url)) {
+                        pendingTrackInfoItem = audioItem;
 
-                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, ae);
+                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(ae.url);
+                        task.execute(audioItem.url);
                     } else {
-                        showTrackInfo(ae, TrackData.empty());
+                        showTrackInfo(audioItem, TrackData.empty());
                     }
                 } else {
                     String urlOrPath;
-                    pendingTrackInfoItem = ae;
-                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, ae);
-                    if (ae.isLocal()) {
+                    pendingTrackInfoItem = audioItem;
+                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, audioItem);
+                    if (audioItem.isLocal()) {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
 
-                            urlOrPath = ae.url;
+                            urlOrPath = audioItem.url;
                             // Local tracks are asset paths relative to the playlist folder when
                             // one is set. For example, folder "music" and url "a.mp3" open
                             // "music/a.mp3"; with no folder, or no list yet after a restart,
                             // "a.mp3" is opened as given.
                             String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
-                                urlOrPath = folder + "/" + ae.url;
+                                urlOrPath = folder + "/" + audioItem.url;
                             }
                             task.execute(getAssets().openFd(urlOrPath));
                         } catch (IOException e) {
@@ -1509,13 +1509,13 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoApplyRunnable(this, ae));
+                                mainHandler.post(new TrackInfoApplyRunnable(this, audioItem));
                             }
                         }
                     } else {
                         HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(ae.url);
+                        task.execute(audioItem.url);
                     }
                 }
             } else {
@@ -1791,7 +1791,7 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
      * and all view and dialog work is posted to the main thread. Artist, album and year are always
      * blank here; only the title, the stream status block and the description are filled.
      */
-    void showTrackInfo(AudioItem ae, TrackData info) {
+    void showTrackInfo(AudioItem audioItem, TrackData info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1808,9 +1808,9 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                         // With stream text "Live" and title "Radio", the title becomes "Radio",
                         // two line separators, then "Live".
                         if (info.getText().length() > 0) {
-                            trackInfoTitle = ae.title + lineSeparator + lineSeparator + info.getText();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getText();
                         } else {
-                            trackInfoTitle = ae.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         // The status block is five lines joined by the platform line separator:
                         // online or offline, current and unique listeners, peak listeners, maximum
@@ -1821,21 +1821,21 @@ public class Shoutcastradio_1617284123_b0b6cf5415 extends AndromoActivity
                                 + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = ae.title;
+                        trackInfoTitle = audioItem.title;
                     }
 
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ae.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(ae.url);
+                    isDifferentFromLastHtml(audioItem.url);
                 }
             });
         }
