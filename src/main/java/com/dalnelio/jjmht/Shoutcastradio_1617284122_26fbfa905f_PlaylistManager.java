@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalnelio.jjmht.Playlist.PlaylistExpander;
 import com.dalnelio.jjmht.Playlist.PlaylistLoader;
@@ -71,7 +72,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";			
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 	
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Static and shared by every instance and caller. It is replaced on each successful load or
 	 * expansion and by setCurrentPlaylist.
@@ -90,7 +91,7 @@ public class Shoutcastradio_1617284122_26fbfa905f_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -4,9 +4,10 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static final String PACKAGE_NAME = "com.dalnelio.jjmht.";
 	private static final String INTENT_PREFIX = PACKAGE_NAME + "Shoutcastradio_1617284122_342f91daca.PlaylistManager.";
@@ -120,7 +121,7 @@ public class Shoutcastradio_1617284122_342f91daca_PlaylistManager extends Intent
 	
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**

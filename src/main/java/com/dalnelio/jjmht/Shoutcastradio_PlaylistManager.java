@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.dalnelio.jjmht.Shoutcastradio_1617284123_40432bff84.PlaylistManager";
 	private static final String KEY_PREFIX = "com.dalnelio.jjmht.Shoutcastradio_1617284123_40432bff84.PlaylistManager.";
 	private static final String KEY_STATUS = "STATUS";
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because the worker thread writes them in onHandleIntent, while
 	 * onStartCommand and onDestroy read or change them on the main thread to cancel work.
@@ -229,7 +230,7 @@ public class Shoutcastradio_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
